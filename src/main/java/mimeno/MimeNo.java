@@ -1574,7 +1574,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     public List getAllCitiesList() {
         if (cityList == null) {
             if (citySearchActive) {
-                cityList = new List("Available Places", 3, CityList.namesOf(cityListText), null);
+                cityList = new List("Available Places", 3, CityTimeZones.findCities(cityListText), null);
                 cityList.addCommand(getOkCommand());
                 cityList.addCommand(getCancelCommand());
                 cityList.setCommandListener(this);
@@ -1583,7 +1583,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             }
         } else if (citySearchActive) {
             cityList.deleteAll();
-            String[] names = CityList.namesOf(cityListText);
+            String[] names = CityTimeZones.findCities(cityListText);
             for (int i = 0; i < names.length; ++i) {
                 cityList.append(names[i], null);
             }
@@ -1596,8 +1596,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         citySearchActive = false;
         String name = getAllCitiesList().getString(getAllCitiesList().getSelectedIndex());
         System.out.println(name);
-        System.out.println(CityList.entryFor(name));
-        selectedPlace = new Place(CityList.entryFor(name));
+        System.out.println(CityTimeZones.findCityEntry(name));
+        selectedPlace = new Place(CityTimeZones.findCityEntry(name));
         String errorText = "";
         try {
             this.placeStore.addPlace(selectedPlace);
@@ -2013,5 +2013,85 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         if (waitScreen != null) {
             waitScreen.setText(text);
         }
+    }
+
+    static boolean isRestartPending(MimeNo midlet) {
+        return midlet.restartPending;
+    }
+
+    static boolean isUpdatePending(MimeNo midlet) {
+        return midlet.updatePending;
+    }
+
+    static boolean isPaused(MimeNo midlet) {
+        return midlet.paused;
+    }
+
+    static void setPaused(MimeNo midlet, boolean paused) {
+        midlet.paused = paused;
+    }
+
+    static WaitScreen getWaitScreenOf(MimeNo midlet) {
+        return midlet.waitScreen;
+    }
+
+    static MimeNoCanvas getHourCanvas(MimeNo midlet) {
+        return midlet.hourCanvas;
+    }
+
+    static Thread getWorkerThread(MimeNo midlet) {
+        return midlet.workerThread;
+    }
+
+    static void clearWorkerThread(MimeNo midlet, Thread thread) {
+        midlet.workerThread = thread;
+    }
+
+    static PlaceStore getPlaceStore(MimeNo midlet) {
+        return midlet.placeStore;
+    }
+
+    static Place getSelectedPlace(MimeNo midlet) {
+        return midlet.selectedPlace;
+    }
+
+    static void setSelectedPlace(MimeNo midlet, Place place) {
+        midlet.selectedPlace = place;
+    }
+
+    static boolean isDataChanged(MimeNo midlet) {
+        return midlet.dataChanged;
+    }
+
+    static void clearDataChanged(MimeNo midlet, boolean dataChanged) {
+        midlet.dataChanged = dataChanged;
+    }
+
+    static Calendar getCalendar(MimeNo midlet) {
+        return midlet.calendar;
+    }
+
+    static void updateHourScheduleOf(MimeNo midlet, Place place, Date date) {
+        midlet.updateHourSchedule(place, date);
+    }
+
+    static void updateHourViewOf(MimeNo midlet, Place place) {
+        midlet.updateHourView(place);
+    }
+
+    static void refreshHourListOf(MimeNo midlet, Place place, boolean showGlyph, boolean showNameInImage, boolean showNameInList, boolean currentOnlyName) {
+        midlet.refreshHourList(place, showGlyph, showNameInImage, showNameInList, currentOnlyName);
+    }
+
+    static boolean[] getListModeFlags(MimeNo midlet, int mode) {
+        return listModeFlags(mode);
+    }
+
+    /**
+     * Returns the initialized field, which nothing sets; it is the debug switch for RefreshThread
+     * and the prints in UpdateTask.
+     */
+    static boolean alwaysFalse(MimeNo midlet) {
+        return midlet.initialized;
     }
 }

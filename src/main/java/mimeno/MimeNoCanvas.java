@@ -966,7 +966,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       int w = getWidth();
       int h = getHeight() - (lineHeight << 1);
       String name = helpPlanet.getName();
-      String planetName = HourLord.formatName(name.toLowerCase());
+      String planetName = HourLord.describe(name.toLowerCase());
       // Only the title is renamed; the body text is looked up with the raw name.
       name = name.equalsIgnoreCase("yamag") ? "Yamakantaka" : name;
       planetHelpPanel = new ScrollableText(0, 0, w, h, 1, 0, textFont, name, "=============== \n" + planetName, 0xFFCCDDFF);
@@ -1610,7 +1610,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < btnText.length; i++) {
         // Buttons fill row by row, 3 per row, in the same order as keyCodeForIndex(), so index 10
         // is the middle of the bottom row.
-        actions[i] = new ScrollableText(w * (i % 3), h * MathUtil.divide(i, 3L),
+        actions[i] = new ScrollableText(w * (i % 3), h * TrigMath.quotient(i, 3L),
             w, h, 0, 0, textFont,
             btnText[i], "", 0xFF000000);
         actions[i].setAlignment(Graphics.HCENTER | Graphics.VCENTER);

@@ -417,17 +417,17 @@ public final class PlaceStore {
      */
     private String serialize(Place place) {
         buffer = place.name + ";" +
-                place.region + ";" + place.zone +
-                ";" + place.latitude + ";" + place.altitude + ";" +
-                place.longitude;
+                place.latitude + ";" + place.north +
+                ";" + place.longitude + ";" + place.east + ";" +
+                place.timeZone;
         return buffer;
     }
 
     private String serialize(Place place, Settings settings) {
         buffer = place.name + ";" +
-                place.region + ";" + place.zone +
-                ";" + place.latitude + ";" + place.altitude + ";" +
-                place.longitude + ";" + settings.toString();
+                place.latitude + ";" + place.north +
+                ";" + place.longitude + ";" + place.east + ";" +
+                place.timeZone + ";" + settings.toString();
         return buffer;
     }
 

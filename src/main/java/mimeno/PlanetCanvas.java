@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.ImageSource;
-import unnamed.Rotator;
+import unnamed.ImageRotator;
+import unnamed.ImageWrapper;
 
 public final class PlanetCanvas extends GameCanvas implements Runnable {
 
@@ -69,10 +69,10 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     private boolean pointerToggle = false;
     private Calendar calendar;
     private Thread animator;
-    private Rect dayPlanetArea;
-    private Rect hourPlanetArea;
-    private Rect nextPlanetArea;
-    private Rect helpArea;
+    private Area dayPlanetArea;
+    private Area hourPlanetArea;
+    private Area nextPlanetArea;
+    private Area helpArea;
     private WrappedLabel helpLabel;
     private WrappedLabel planetHelpLabel;
     private WrappedLabel dayLabel;
@@ -593,10 +593,10 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
 
     private void scrollUp() {
         if (helpShown) {
-            helpLabel.nextFont();
+            helpLabel.scrollUp();
             helpImage = renderHelp(getWidth(), getHeight() - (barHeight << 1), 0xff000000);
         } else if (dayPlanetShown | hourPlanetShown | nextPlanetShown) {
-            planetHelpLabel.nextFont();
+            planetHelpLabel.scrollUp();
             planetHelpImage = renderPlanetHelp(getWidth(), getHeight() - (barHeight << 1), 0xff000000);
         }
     }
@@ -714,7 +714,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     /**
      * Edges are inclusive: a rect at x 0 with width 80 covers x 0 to 80.
      */
-    private static boolean contains(int x, int y, Rect r) {
+    private static boolean contains(int x, int y, Area r) {
         return x >= r.x && x <= r.x + r.width && y >= r.y && y <= r.y + r.height;
     }
 
@@ -725,7 +725,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      */
     private synchronized void prepareBackground(int W, int H) {
         if (background == null || background.getWidth() != W || background.getHeight() != H) {
-            Image tile = HourLord.backgroundTile();
+            Image tile = HourLord.backdrop();
             background = Image.createImage(W, H);
 
             double w = (double) background.getWidth() / tile.getWidth();
@@ -792,7 +792,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             drawBars();
             screen.setColor(getTextColor());
             if (headerText == null) {
-                headerText = placeName + ", " + HourLord.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false) + " Hrs.";
+                headerText = placeName + ", " + HourLord.formatHourMinute(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false) + " Hrs.";
             }
             screen.drawString(headerText, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
 
@@ -1125,7 +1125,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills black, then hands the image to Rect.makeTransparent with black as the key, so only the
+     * Fills black, then hands the image to Area.applyMask with black as the key, so only the
      * label text is laid over the background. The height passed in excludes both bars.
      */
     private synchronized Image renderHelp(int pageWidth, int mainHeight, int l) {
@@ -1138,7 +1138,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
 
         helpLabel.paint(g);
 
-        return Rect.makeTransparent(img, 0xff000000);
+        return Area.applyMask(img, 0xff000000);
     }
 
     private synchronized Image renderPlanetHelp(int W, int H, int l) {
@@ -1151,7 +1151,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
 
         planetHelpLabel.paint(g);
 
-        return Rect.makeTransparent(img, 0xff000000);
+        return Area.applyMask(img, 0xff000000);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         footerLines[1] = null;
         footerLines[2] = null;
 
-        Image sky = hora.isDaytime() ? HourLord.daySkyImage() : HourLord.nightSkyImage();
+        Image sky = hora.isDay() ? HourLord.dayBackdrop() : HourLord.nightBackdrop();
         int pW = icon.getWidth();
         int pH = icon.getHeight();
 
@@ -1190,10 +1190,10 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         g2.setColor(0xff000000);
         g2.fillRect(0, 0, pW, pH);
         Image dayIcon, hourIcon, nextIcon, altNextIcon;
-        dayIcon = day.getIcon(false);
-        hourIcon = hora.getIcon(false);
-        nextIcon = extra.getIcon(false);
-        altNextIcon = altExtra.getIcon(false);
+        dayIcon = day.loadImage(false);
+        hourIcon = hora.loadImage(false);
+        nextIcon = extra.loadImage(false);
+        altNextIcon = altExtra.loadImage(false);
 
         // With 128 pixels or less on either side the font switches to medium size, and stays so
         // for later labels.
@@ -1216,25 +1216,25 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             int planetX = (pW - hourImage.getWidth()) / 2;
             int planetY = (pH - hourImage.getHeight()) / 2;
             g.drawImage(hourImage, planetX, planetY, Graphics.TOP | Graphics.LEFT);
-            hourPlanetArea = new Rect(planetX, planetY, hourSize, hourSize);
+            hourPlanetArea = new Area(planetX, planetY, hourSize, hourSize);
             String title = "[2] Hour of " + hora.getName();
-            String subTitle = HourLord.formatTimestamp(hora.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTimestamp(hora.getEnd(), cal.getTimeZone(), false);
+            String subTitle = HourLord.formatTime(hora.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTime(hora.getEnd(), cal.getTimeZone(), false);
             hourLabel = new WrappedLabel((int) Math.floor(pW - 0.25 * pW), planetY, (int) Math.floor(0.25 * pW), 6 * font.getHeight(), 1, 1, font, title, subTitle, 0xffccddff);
             hourLabel.setAlignment(Graphics.TOP | Graphics.RIGHT);
 
             int daySize = (int) Math.ceil(1.2 * hourSize);
             Image dayImage = HourLord.scaleImage(dayIcon, daySize, daySize);
-            if (day.getName().equalsIgnoreCase(HourLord.planetNames[0])) {
-                Rotator rotator = new Rotator();
+            if (day.getName().equalsIgnoreCase(HourLord.HOUR_ORDER[0])) {
+                ImageRotator rotator = new ImageRotator();
                 rotator.setAngle(45);
-                dayImage = rotator.rotate(new ImageSource(dayImage)).toImage();
+                dayImage = rotator.rotate(new ImageWrapper(dayImage)).getImage();
             }
             int halfW = dayImage.getWidth() / 2;
             int quarterH = dayImage.getHeight() / 4;
             // Only the right half and the lower three quarters of the day icon are drawn, into the
             // top-left corner; the tap area matches that region.
             g.drawRegion(dayImage, halfW, quarterH, halfW, 3 * quarterH, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
-            dayPlanetArea = new Rect(0, 0, halfW, 3 * quarterH);
+            dayPlanetArea = new Area(0, 0, halfW, 3 * quarterH);
             title = "[1] Day of " + day.getName();
             dayLabel = new WrappedLabel(halfW, 0, pW - halfW, font.getHeight() << 2, 1, 1, font, title, "till next Sunrise", 0xffccddff);
             // r[1] is copied from r[0] here, after the sky, hour and day icons are drawn but
@@ -1246,10 +1246,10 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             int nextSize;
             Image nextImage;
             int y;
-            // The next icon is two thirds of daySize for planetNames[0] and half otherwise: 103 or
+            // The next icon is two thirds of daySize for HOUR_ORDER[0] and half otherwise: 103 or
             // 77 pixels for a daySize of 154. Only its left half is drawn, mirrored, at the left
             // edge halfway down.
-            if (extra.getName().equalsIgnoreCase(HourLord.planetNames[0])) {
+            if (extra.getName().equalsIgnoreCase(HourLord.HOUR_ORDER[0])) {
                 nextSize = (int) Math.ceil(0.667 * daySize);
                 nextImage = HourLord.scaleImage(nextIcon, nextSize, nextSize);
                 y = pH / 2;
@@ -1261,14 +1261,14 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             g.drawRegion(nextImage, 0, 0, (int) Math.floor(nextSize * 0.5), nextImage.getHeight(), Sprite.TRANS_MIRROR, 0, y, Graphics.TOP | Graphics.LEFT);
             Image altNextImage = HourLord.scaleImage(altNextIcon, nextSize, nextSize);
             g2.drawRegion(altNextImage, 0, 0, (int) Math.floor(nextSize * 0.5), altNextImage.getHeight(), Sprite.TRANS_MIRROR, 0, y, Graphics.TOP | Graphics.LEFT);
-            nextPlanetArea = new Rect(0, y, (int) Math.floor(nextSize * 0.5), nextSize);
+            nextPlanetArea = new Area(0, y, (int) Math.floor(nextSize * 0.5), nextSize);
             title = "[3] " + extra.getName();
-            String nextText = HourLord.periodText(extra, planetsTime, cal.getTimeZone(), false);
+            String nextText = HourLord.planetInfo(extra, cal, false);
             // The next labels start at 1.5 × y, three quarters of the height: 240 for a height of
             // 320.
             nextLabel = new WrappedLabel(0, (int) Math.floor(y + y * 0.5), (int) Math.floor(0.5 * pW), font.getHeight() << 2, 1, 1, font, title, nextText, 0xffccddff);
             title = altExtra.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " + altExtra.getName();
-            String altNextText = HourLord.periodText(altExtra, planetsTime, cal.getTimeZone(), false);
+            String altNextText = HourLord.planetInfo(altExtra, cal, false);
             altNextLabel = new WrappedLabel(0, (int) Math.floor(y + y * 0.5), (int) Math.floor(0.5 * pW), font.getHeight() << 2, 1, 1, font, title, altNextText, 0xffccddff);
         } else {
             double skyW = sky.getWidth();
@@ -1283,25 +1283,25 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             double sCW2 = 0.4 * pW;
             double sCH2 = (pH - hourImage.getHeight()) / 2;
             g.drawImage(hourImage, (int) sCW2, (int) sCH2, Graphics.TOP | Graphics.LEFT);
-            hourPlanetArea = new Rect((int) sCW2, (int) sCH2, hourSize, hourSize);
+            hourPlanetArea = new Area((int) sCW2, (int) sCH2, hourSize, hourSize);
             String title = "[2] Hour of " + hora.getName();
-            String subTitle = HourLord.formatTimestamp(hora.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTimestamp(hora.getEnd(), cal.getTimeZone(), false);
+            String subTitle = HourLord.formatTime(hora.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTime(hora.getEnd(), cal.getTimeZone(), false);
             hourLabel = new WrappedLabel((int) Math.floor(sCW2 + 0.5 * hourSize), (int) Math.floor(sCH2 + hourSize), pW - (int) Math.floor(sCW2 + 0.5 * hourSize), font.getHeight() * 5, 0, 0, font, title, subTitle, 0xffccddff);
             hourLabel.setAlignment(Graphics.HCENTER | Graphics.TOP);
 
             // Example for a 320×240 landscape icon: hourSize 96 placed at 128,72, daySize 144, and
             // a 74-pixel slice (52 %) of the day icon at the right edge.
             int daySize = (int) Math.ceil(1.5 * hourSize);
-            if (day.getName().equalsIgnoreCase(HourLord.planetNames[0])) {
-                Rotator rotator = new Rotator();
+            if (day.getName().equalsIgnoreCase(HourLord.HOUR_ORDER[0])) {
+                ImageRotator rotator = new ImageRotator();
                 rotator.setAngle(45);
-                dayIcon = rotator.rotate(new ImageSource(dayIcon)).toImage();
+                dayIcon = rotator.rotate(new ImageWrapper(dayIcon)).getImage();
             }
 
             Image dayImage = HourLord.scaleImage(dayIcon, daySize, daySize);
             double sCWIndent = daySize * 0.52;
             g.drawRegion(dayImage, 0, (int) (daySize * 0.3), (int) sCWIndent, (int) Math.ceil(daySize * 0.7), Sprite.TRANS_NONE, pW - (int) sCWIndent, 0, Graphics.TOP | Graphics.LEFT);
-            dayPlanetArea = new Rect(pW - (int) sCWIndent, 0, (int) sCWIndent, (int) Math.ceil(daySize * 0.7));
+            dayPlanetArea = new Area(pW - (int) sCWIndent, 0, (int) sCWIndent, (int) Math.ceil(daySize * 0.7));
             title = "[1] Day of " + day.getName();
 
             dayLabel = new WrappedLabel((int) Math.floor(pW - sCWIndent * 3.0), 0, (int) Math.floor(sCWIndent * 2.0), font.getHeight() << 2, 0, 0, font, title, "till next Sunrise", 0xffccddff);
@@ -1317,26 +1317,26 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             double f3 = 0.1784 * pH;
             g.drawRegion(nextImage, 0, 0, nextSize, nextSize, Sprite.TRANS_NONE, (int) f2, (int) f3, Graphics.TOP | Graphics.LEFT);
             g2.drawRegion(HourLord.scaleImage(altNextIcon, nextSize, nextSize), 0, 0, nextSize, nextSize, Sprite.TRANS_NONE, (int) f2, (int) f3, Graphics.TOP | Graphics.LEFT);
-            nextPlanetArea = new Rect((int) f2, (int) f3, nextSize, nextSize);
+            nextPlanetArea = new Area((int) f2, (int) f3, nextSize, nextSize);
             title = "[3] " + extra.getName();
-            String nextText = HourLord.periodText(extra, planetsTime, cal.getTimeZone(), false);
+            String nextText = HourLord.planetInfo(extra, cal, false);
             nextLabel = new WrappedLabel((int) f2, (int) f3 + nextSize, (int) Math.floor(f2 + 0.5 * nextSize), font.getHeight() * 6, 0, 0, font, title, nextText, 0xffccddff);
             nextLabel.setAlignment(Graphics.HCENTER | Graphics.TOP);
 
             title = altExtra.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " + altExtra.getName();
-            String altNextText = HourLord.periodText(altExtra, planetsTime, cal.getTimeZone(), false);
+            String altNextText = HourLord.planetInfo(altExtra, cal, false);
             altNextLabel = new WrappedLabel((int) f2, (int) f3 + nextSize, (int) Math.floor(f2 + 0.5 * nextSize), font.getHeight() * 6, 0, 0, font, title, altNextText, 0xffccddff);
             altNextLabel.setAlignment(Graphics.HCENTER | Graphics.TOP);
         }
         // Image.createImage(Image) gives immutable copies before the black background is made
         // transparent.
         r[0] = Image.createImage(r[0]);
-        r[0] = Rect.makeTransparent(r[0], 0xff000000);
+        r[0] = Area.applyMask(r[0], 0xff000000);
         r[1] = Image.createImage(r[1]);
-        r[1] = Rect.makeTransparent(r[1], 0xff000000);
+        r[1] = Area.applyMask(r[1], 0xff000000);
 
         // The help tap area is the bottom bar at the current canvas size.
-        helpArea = new Rect(0, getHeight() - barHeight, getWidth(), barHeight);
+        helpArea = new Area(0, getHeight() - barHeight, getWidth(), barHeight);
         return r;
     }
 
@@ -1350,16 +1350,16 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * consumeDayChanged() reports it once.
      */
     public final synchronized void updateTime(long rendered) {
-        String planetTime = HourLord.periodText(altNextLord, rendered, calendar.getTimeZone(), false);
+        String planetTime = HourLord.planetInfo(altNextLord, calendar, false);
         if (planetTime.indexOf('-') != -1 && altNextLabel.getSubtitle().indexOf('-') == -1) {
             nextPlanetChanged = true;
         }
         altNextLabel.setText(altNextLabel.getTitle(), planetTime);
 
-        planetTime = HourLord.periodText(nextLord, rendered, calendar.getTimeZone(), false);
+        planetTime = HourLord.planetInfo(nextLord, calendar, false);
         nextLabel.setText(nextLabel.getTitle(), planetTime);
 
-        headerText = placeName + ", " + HourLord.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false) + " Hrs.";
+        headerText = placeName + ", " + HourLord.formatHourMinute(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false) + " Hrs.";
 
         if (footerLines[0] == null) {
             footerLines[0] = "Press * for Help";
@@ -1398,7 +1398,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             final int rowHeight = keyRowHeight();
             final int selfW = getWidth();
             final int selfH = rowHeight << 2;
-            Image keyCell = HourLord.scaleImage(HourLord.keyCellImage(), selfW / 3, rowHeight);
+            Image keyCell = HourLord.scaleImage(HourLord.tile(), selfW / 3, rowHeight);
             Graphics keypad;
             Image img = Image.createImage(selfW, selfH);
             keypad = img.getGraphics();
@@ -1408,7 +1408,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             int height = keyRowHeight();
 
             for (int i = 0; i < keys.length; i++) {
-                cells[i] = new WrappedLabel((i % 3) * width, Cycle.quotient(i, 3L) * height, width, height, 0, 0, font, keys[i], "", 0xff000000);
+                cells[i] = new WrappedLabel((i % 3) * width, TrigMath.quotient(i, 3L) * height, width, height, 0, 0, font, keys[i], "", 0xff000000);
                 cells[i].setAlignment(Graphics.HCENTER | Graphics.VCENTER);
             }
             keypadCells = cells;

@@ -22,7 +22,7 @@ final class RefreshThread extends Thread {
 
                 MimeNo.getWaitScreenOf(UpdateTask.getMidlet(owner)).setProgress(
                         MimeNo.getHourCanvas(
-                                UpdateTask.getMidlet(owner)).getProgress());
+                                UpdateTask.getMidlet(owner)).getStatus());
 
             }
         }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class ScrollableText extends Element {
+final class ScrollableText extends Area {
 
 	private Font f2;
 

@@ -78,7 +78,7 @@ public final class Settings {
 
     /**
      * Expects six place fields before the settings, e.g.
-     * "name;region;zone;lat;alt;lon;0;13;8;8;1"; fewer than eleven fields throws
+     * "name;latitude;north;longitude;east;timeZone;0;13;8;8;1"; fewer than eleven fields throws
      * ArrayIndexOutOfBoundsException.
      */
     public Settings(String serialized) {

@@ -36,7 +36,7 @@ final class UpdateTask implements UpdateListener {
                 MimeNo.clearWorkerThread(midlet, (Thread) null);
                 // Stays paused when an exit was requested, so the exit check at the end sees it
                 // paused and exits.
-                if (!MimeNo.getHourCanvas(midlet).isExitRequested()) {
+                if (!MimeNo.getHourCanvas(midlet).isExiting()) {
                     MimeNo.setPaused(midlet, false);
                 }
             }
@@ -86,7 +86,7 @@ final class UpdateTask implements UpdateListener {
 
 
         // Exit if an exit was requested while the update was running.
-        if (MimeNo.getHourCanvas(midlet).isExitRequested() &&
+        if (MimeNo.getHourCanvas(midlet).isExiting() &&
                         MimeNo.isPaused(midlet)) {
               midlet.exitMIDlet();
         }

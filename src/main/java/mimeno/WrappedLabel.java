@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A scrollable text display component.
  */
-final class WrappedLabel extends Rect {
+final class WrappedLabel extends Area {
     
     /** The title */
     private String title;
