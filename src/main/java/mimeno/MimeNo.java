@@ -231,7 +231,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 String failureText = null;
                 // The check runs on a lowercase copy, so letter case makes no difference against
                 // the lowercase allowed set.
-                String invalidCharacters = Place.findInvalidChars(placeNameField.getString().toLowerCase(), "abcdefghijklmnopqrstuvwxyz,.-&()[]{}/<>1234567890");
+                String invalidCharacters = Place.findInvalidChars(placeNameField.getString().toLowerCase(), "abcdefghijklmnopqrstuvwxyz ,.-&()[]{}/<>1234567890");
                 String latitudeFailure = Place.validateLatitude(latitudeField.getString(), latitudeDegreesField.getString());
                 String longitudeFailure = Place.validateLongitude(longitudeField.getString(), longitudeDegreesField.getString());
                 String timeZoneFailure = Place.validateTimeZone(timeZoneField.getString());
@@ -500,12 +500,12 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                     this.hourCanvas.setMode(screenModeValue);
                 }
 
-                // "Start in Hours list" makes start-up open in mode 16; otherwise start-up reuses
-                // the current screen mode.
+                // "Start in Hours list" makes start-up open in mode 16; otherwise start-up uses
+                // the screen mode just chosen.
                 if (startupChoice.isSelected(1)) {
                     this.startupMode = 16;
                 } else {
-                    this.startupMode = this.screenMode;
+                    this.startupMode = screenModeValue;
                 }
 
                 this.textVisible = uiFlags[2];

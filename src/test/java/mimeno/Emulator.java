@@ -3,6 +3,7 @@ package mimeno;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -127,15 +128,33 @@ final class Emulator {
         throw new AssertionError("the wait screen did not give way: " + current());
     }
 
+    /**
+     * Dismisses the alert as its Done choice does.
+     */
+    static void dismiss(Alert alert) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+    }
+
     static Alert waitForAlert(String title) throws InterruptedException {
         Alert alert = (Alert) waitFor(Alert.class);
         assertTrue(alert.getTitle() + ": " + alert.getString(), alert.getTitle().equals(title));
         return alert;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
