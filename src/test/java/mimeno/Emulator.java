@@ -66,6 +66,7 @@ final class Emulator {
     static void ensureHost() throws Exception {
         if (common == null) {
             start();
+            stop();
         }
     }
 

@@ -83,6 +83,7 @@ public class JobsTest {
         int[] starts = entryStarts(hours);
         for (int i = 1; i < starts.length; i++) {
             assertTrue(hours.getString(i), starts[i] >= starts[i - 1]);
+            assertNotNull(hours.getImage(i));
         }
 
         hours.setSelectedIndex(0, true);
@@ -325,6 +326,7 @@ public class JobsTest {
         for (int i = 0; i < hours.size(); i++) {
             String entry = hours.getString(i);
             assertTrue(entry, entry.endsWith(" hour)") || entry.endsWith(" kaal)") || entry.endsWith("(Yamakantaka)"));
+            assertNull(hours.getImage(i));
         }
 
         midlet = Emulator.start();
