@@ -21,6 +21,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.WaitScreen;
+
 /**
  * One test for each job, run from the app's start in the emulator.
  */
@@ -183,6 +185,19 @@ public class JobsTest {
         midlet = Emulator.start();
         assertEquals("Lagos, NG", MimeNo.getPlaceStore(midlet).getCurrentPlace().name);
         assertTrue(mainScreen().getTicker().getString().startsWith("Lagos, NG, "));
+    }
+
+    @Test
+    public void aFailedComputationShowsItsMessageAndExits() throws Exception {
+        midlet = Emulator.fresh();
+        MimeNo.getPlaceStore(midlet).addPlace(new Place("Broken;1:00;true;1:00;true;x"));
+        List places = showPlaces();
+        places.setSelectedIndex(indexOf(places, "Broken"), true);
+        Emulator.command(List.SELECT_COMMAND, places);
+        final WaitScreen wait = (WaitScreen) Emulator.waitFor(WaitScreen.class);
+        Emulator.waitUntil("the failure is shown", () -> ((String) Emulator.field(wait, "text")).indexOf("Exit in") != -1);
+        assertTrue((String) Emulator.field(wait, "text"), ((String) Emulator.field(wait, "text")).startsWith("For input string: \"x\""));
+        Emulator.waitUntil("the app exits", () -> !Emulator.isRunning());
     }
 
     private Form fillPlaceForm(String name, String latitude, String longitude, String timeZone) throws Exception {
