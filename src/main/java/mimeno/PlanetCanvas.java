@@ -1201,7 +1201,6 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             font = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_MEDIUM);
         }
 
-        long planetsTime = cal.getTime().getTime();
         if (portrait) {
             double skyW = sky.getWidth();
             double skyH = sky.getHeight();
