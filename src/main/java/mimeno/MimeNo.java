@@ -49,6 +49,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     private int placeIndex = 0;
     private Calendar calendar;
+    // How far the date chosen in the Change Date form lies from now; run() keeps the clock there.
+    private long dateOffset = 0L;
 
     /**
      * These tables are indexed by dayIndex, Sunday = 0 through Saturday = 6. Each value is the
@@ -548,6 +550,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
                 calendar.set(Calendar.SECOND, second);
+                dateOffset = calendar.getTime().getTime() - System.currentTimeMillis();
                 dataChanged = true;
                 updatePending = true;
                 restartPending = true;
@@ -1903,7 +1906,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 break;
             }
 
-            calendar.setTime(new Date());
+            calendar.setTime(new Date(System.currentTimeMillis() + dateOffset));
             screenMode = hourCanvas != null ? hourCanvas.getMode() : 0;
             if (screenMode == 16 && hourList != null && hourCanvas.isShown()) {
                 switchDisplayable(null, hourList);

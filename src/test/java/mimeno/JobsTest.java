@@ -309,15 +309,18 @@ public class JobsTest {
         midlet = Emulator.fresh();
         Emulator.command(midlet.getChangeDateCommand(), mainScreen());
         Form form = (Form) Emulator.waitFor(Form.class);
-        long chosen = System.currentTimeMillis() + 10 * 86400000L;
+        long chosen = System.currentTimeMillis() - 30 * 86400000L;
         midlet.getDateField().setDate(new Date(chosen));
         Emulator.command(midlet.getSettingsOkCommand(), form);
+        Emulator.waitForSettled();
+        // The worker's clock runs on from the chosen date rather than going back to today.
+        Thread.sleep(1500);
         Emulator.waitForSettled();
 
         // The hours run from a sunrise to the next and hold the chosen day at the time of day it
         // was chosen.
         HourLord[] hours = (HourLord[]) Emulator.field(midlet, "hourLords");
-        assertTrue(hours[0].getStart() <= chosen + 5000 && chosen - 5000 < hours[23].getEnd());
+        assertTrue(hours[0].getStart() <= chosen + 5000 && chosen + 5000 < hours[23].getEnd());
     }
 
     private void applySettings(boolean[] mainScreen, boolean[] list, boolean[] startup) throws Exception {
