@@ -53,6 +53,9 @@ final class Emulator {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "mimeno.MimeNo"});
             common = (Common) MIDletBridge.getMicroEmulator();
         } else {
+            // An app that exited on a thread of its own hands over to the emulator's launcher
+            // only after its store is closed.
+            waitUntil("the last app has gone", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MimeNo));
             common.initMIDlet(true);
         }
         midlet = (MimeNo) MIDletBridge.getCurrentMIDlet();
