@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
@@ -40,15 +39,14 @@ public class JobsTest {
     }
 
     /**
-     * The "HH:MM - HH:MM" start of each hours list entry, in minutes from the first entry's start,
-     * counted past midnight.
+     * Minutes past midnight at which each "HH:MM - HH:MM" entry of the hours list starts.
      */
     private static int[] entryStarts(List list) {
         int[] starts = new int[list.size()];
         for (int i = 0; i < list.size(); i++) {
             String text = list.getString(i);
-            int minutes = Integer.parseInt(text.substring(0, 2)) * 60 + Integer.parseInt(text.substring(3, 5));
-            starts[i] = i > 0 && minutes < starts[i - 1] % 1440 ? minutes + 1440 * (starts[i - 1] / 1440 + 1) : minutes + 1440 * (i > 0 ? starts[i - 1] / 1440 : 0);
+            assertTrue(text, text.matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d(?s).*"));
+            starts[i] = Integer.parseInt(text.substring(0, 2)) * 60 + Integer.parseInt(text.substring(3, 5));
         }
         return starts;
     }
@@ -82,11 +80,16 @@ public class JobsTest {
         midlet = Emulator.fresh();
         List hours = showHoursList();
         assertEquals(30, hours.size());
+        // From one sunrise to the next, the entries pass midnight once.
         int[] starts = entryStarts(hours);
+        int midnights = 0;
         for (int i = 1; i < starts.length; i++) {
-            assertTrue(hours.getString(i), starts[i] >= starts[i - 1]);
+            if (starts[i] < starts[i - 1]) {
+                midnights++;
+            }
             assertNotNull(hours.getImage(i));
         }
+        assertEquals(1, midnights);
 
         hours.setSelectedIndex(0, true);
         Emulator.command(List.SELECT_COMMAND, hours);
