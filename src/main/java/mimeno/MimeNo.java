@@ -156,6 +156,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 try {
                     this.placeStore.close();
                     this.placeStore.recreate("Places");
+                    this.settings = this.placeStore.getSettings();
+                    this.placeStore.addListener(this);
                 } catch (Exception ex2) {
                 }
             }
@@ -283,7 +285,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                         return;
                     } finally {
                         // failureText stays "" only when the store accepted the place. The name
-                        // field is unlocked again because editing had made it uneditable.
+                        // field is unlocked again because editing had made it uneditable, and the
+                        // edit ends; a failed edit stays an edit for the retry.
                         if (failureText.equals("")) {
                             placeNameField.setConstraints(TextField.ANY);
                             String successTitle = editingPlace ? "Edit done!" : "Place Added";
@@ -292,10 +295,10 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                             if (placesList.isShown()) {
                                 placesList.setSelectedIndex(placeStore.indexOfCurrent(), true);
                             }
+                            editingPlace = false;
                         } else {
                             switchDisplayable(getAlert("Failed", failureText, errorType, 7000), getPlaceForm());
                         }
-                        editingPlace = false;
                         // Clearing the shared alert makes the next getAlert call build a new Alert
                         // instead of changing the one being shown.
                         alert = null;
@@ -1193,7 +1196,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     public void placesListAction() {
         String key = getPlacesList().getString(getPlacesList().getSelectedIndex());
         placeStore.selectPlace(placeStore.findPlace(key));
-        calendar.setTimeZone(selectedPlace.getTimeZone());
+        calendar.setTimeZone(placeStore.getCurrentPlace().getTimeZone());
         updatePending = true;
         restartPending = true;
         switchDisplayable(null, getWaitScreen());
@@ -1793,6 +1796,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         mainScreenChoices.setSelectedFlags(screenModeFlags(screenMode, textVisible));
         planetListChoices.setSelectedFlags(listModeFlags(listMode));
         startupChoice.setSelectedIndex(0, fullScreen);
+        startupChoice.setSelectedIndex(1, startupMode == 16);
     }
 
     /**

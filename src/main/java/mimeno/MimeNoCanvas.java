@@ -594,9 +594,9 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       refreshScreen();
     }
     if (hintIndex == 0 && action != Canvas.LEFT && action != Canvas.RIGHT) {
-      // A press during segment 0 gives 8. A press during segment 1 gives 0, which leaves the bars
-      // hidden. LEFT and RIGHT only resize text and never raise the hint.
-      hintIndex = (segment == 0) ? 8 : segment - 1;
+      // A press during segment 0 or 1 gives 8, since 0 leaves the bars hidden. LEFT and RIGHT
+      // only resize text and never raise the hint.
+      hintIndex = (segment <= 1) ? 8 : segment - 1;
     }
   }
 
@@ -753,9 +753,9 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
           requestActive = true;
         }
       } else if (!requestActive && podi_keypadStateOn) {
-        // Utilize hit test
+        // Utilize hit test; a tap while only the wait notice shows finds no buttons yet
         podi_keypadStateOn = false;
-        for (int i = 0; i < keypad.length; i++) {
+        for (int i = 0; keypad != null && i < keypad.length; i++) {
           if (hitTest(x, y, keypad[i])) {
             keyPressed(keyCodeForIndex(i));
           }
@@ -766,7 +766,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       }
     }
     if (hintIndex == 0 && !podi_keypadStateOn) {
-      hintIndex = (segment == 0) ? 8 : segment - 1;
+      hintIndex = (segment <= 1) ? 8 : segment - 1;
     }
     // Drag accumulators restart with each press so a new gesture starts from zero.
     dragX = dragY = 0;
@@ -859,7 +859,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       Random rc = new Random();
       int r = 150 + rc.nextInt(105);
       int rg = (r << 8) + (150 + rc.nextInt(r > 200 ? 55 : 105));
-      skyColor = (rg << 8) + (150 + rc.nextInt(rg > 200 ? 55 : 105));
+      skyColor = (rg << 8) + (150 + rc.nextInt((rg & 0xFF) > 200 ? 55 : 105));
     }
     // Draw status bar
     g.setColor(skyColor);
@@ -1618,7 +1618,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       keypad = actions;
       // Draw bounding boundary...
       g.setColor(0, 0, 0);
-      g.drawRect(keypad[0].x, keypad[0].y, keypad[0].width * 3, keypad[0].width << 2);
+      g.drawRect(keypad[0].x, keypad[0].y, keypad[0].width * 3, keypad[0].height << 2);
       // Now draw buttons on graphics image...
       for (int i = 0; i < keypad.length; i++) {
         // Draw tiled background

@@ -37,7 +37,7 @@ public final class PlaceStore {
     }
 
     public final void open(final String storeName) throws RecordStoreException {
-        places.removeAllElements();
+        places = new Vector();
 
         // Will throw RecordStoreException if something goes wrong.
         recordStore = RecordStore.openRecordStore(storeName, true);
@@ -109,7 +109,12 @@ public final class PlaceStore {
      * contents.
      */
     public final void recreate(String storeName) throws RecordStoreException {
-       // The store is empty after deletion, so open writes the default place and settings.
+       // An open store cannot be deleted, so it is closed first unless close() has done so. The
+       // store is empty after deletion, so open writes the default place and settings.
+       try {
+           recordStore.closeRecordStore();
+       } catch (RecordStoreNotOpenException e) {
+       }
        RecordStore.deleteRecordStore(storeName);
        open(storeName);
     }
@@ -209,8 +214,8 @@ public final class PlaceStore {
         while (sortedEnum.hasNextElement()) {
             recordId = sortedEnum.nextRecordId();
             raw = new String(recordStore.getRecord(recordId));
-            // The first record other than 1 whose text starts with the name is deleted.
-            if (raw.startsWith(place.name) && recordId != 1) {
+            // The record other than 1 whose first field is the name is deleted.
+            if (raw.startsWith(place.name + ";") && recordId != 1) {
                 recordStore.deleteRecord(recordId);
                 foundCount += 1;
                 break;
@@ -280,8 +285,9 @@ public final class PlaceStore {
         while (sortedEnum.hasNextElement()) {
             recordId = sortedEnum.nextRecordId();
             raw = new String(recordStore.getRecord(recordId));
-            // Matches the first record whose text starts with the name.
-            if (raw.startsWith(place.name)) {
+            // Matches the record other than 1 whose first field is the name; record 1 is rewritten
+            // below when the place is current.
+            if (raw.startsWith(place.name + ";") && recordId != 1) {
                 recordStore.setRecord(recordId, serialized.getBytes(), 0,
                                       serialized.getBytes().length);
                 foundCount += 1;
@@ -324,8 +330,8 @@ public final class PlaceStore {
      * @throws RecordStoreException if no places are loaded.
      */
     public synchronized final boolean saveSettings(final Settings settings) throws RecordStoreException {
-        // Record 1 must exist; it is created by addPlace on an empty store. The settings field is
-        // not changed here, so getSettings keeps returning the value loaded by open.
+        // Record 1 must exist; it is created by addPlace on an empty store. The settings field
+        // takes the saved value, so later rewrites of record 1 keep it.
         if (places.isEmpty()) {
             throw new RecordStoreException(
                     "Cannot update in empty record store.");
@@ -335,6 +341,7 @@ public final class PlaceStore {
         serialized = serialize(currentPlace, settings);
         recordStore.setRecord(1, serialized.getBytes(), 0, serialized.getBytes().
                        length);
+        this.settings = settings;
         return true;
     }
 

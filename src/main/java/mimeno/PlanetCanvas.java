@@ -520,8 +520,8 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             // Bars stay up until secondSlot comes round to one slot before the current one, so
             // about eight seconds. Example: a key at second 14 gives slot 5 and barsHideAt 4; at
             // second 22 (22 % 9 = 4) updateSecondSlot sets it back to 0 and the bars go. Slot 0
-            // wraps to 8.
-            if (secondSlot == 0) {
+            // wraps to 8, and slot 1 takes 8 too, since 0 means hidden.
+            if (secondSlot <= 1) {
                 barsHideAt = 8;
             } else {
                 barsHideAt = secondSlot - 1;
@@ -674,9 +674,10 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             } else if (!panelOpen && keypadShown) {
                 // The keypad hides before dispatching, and every cell containing the point gets
                 // its key code. contains() includes both edges, so a point on a shared border
-                // matches both neighbouring cells.
+                // matches both neighbouring cells. A tap while only "Please wait..." shows finds
+                // no cells yet and just hides the keypad.
                 keypadShown = false;
-                for (int i = 0; i < keypadCells.length; i++) {
+                for (int i = 0; keypadCells != null && i < keypadCells.length; i++) {
                     if (contains(x, y, keypadCells[i])) {
                         keyPressed(keyCodeFor(i));
                     }
@@ -688,7 +689,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         }
 
         if (barsHideAt == 0 && !keypadShown) {
-            if (secondSlot == 0) {
+            if (secondSlot <= 1) {
                 barsHideAt = 8;
             } else {
                 barsHideAt = secondSlot - 1;
@@ -1412,7 +1413,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             }
             keypadCells = cells;
             keypad.setColor(0, 0, 0);
-            keypad.drawRect(keypadCells[0].x, keypadCells[0].y, keypadCells[0].width * 3, keypadCells[0].width << 2);
+            keypad.drawRect(keypadCells[0].x, keypadCells[0].y, keypadCells[0].width * 3, keypadCells[0].height << 2);
             for (int i = 0; i < keypadCells.length; i++) {
                 keypad.drawImage(keyCell, keypadCells[i].x, keypadCells[i].y, Graphics.TOP | Graphics.LEFT);
                 keypad.drawRect(keypadCells[i].x + 2, keypadCells[i].y + 2, keypadCells[i].width - 2, keypadCells[i].height - 2);

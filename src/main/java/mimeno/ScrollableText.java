@@ -66,8 +66,9 @@ final class ScrollableText extends Area {
 					if (((font.stringWidth(chunk.toString()) > (width - padLeft)) && (i != lastSpaceIdx))
 							|| (text.charAt(i) == '\n')) {
 						chunk.deleteCharAt(chunk.length() - 1);
-						// No space since the line start, so the line is cut at the overflow point.
-						if (lastSpaceIdx == 0) {
+						// At a newline, or with no space since the line start, the line ends here;
+						// otherwise it is cut at its last space.
+						if (lastSpaceIdx == 0 || text.charAt(i) == '\n') {
 							linesOfText.addElement(chunk.toString());
 						} else {
 							final String tmp = chunk.toString();
@@ -186,9 +187,9 @@ final class ScrollableText extends Area {
 			// height minus padTop.
 			while ((primaryLines.size() * f2Height + vitalSecondaryLines.size() * fHeight) > (height - padTop)) {
 				if (!vitalSecondaryLines.isEmpty()) {
-					vitalSecondaryLines.removeElement(vitalSecondaryLines.lastElement());
+					vitalSecondaryLines.removeElementAt(vitalSecondaryLines.size() - 1);
 				} else if (!primaryLines.isEmpty()) {
-					primaryLines.removeElement(primaryLines.lastElement());
+					primaryLines.removeElementAt(primaryLines.size() - 1);
 				}
 			}
 		}
@@ -227,7 +228,8 @@ final class ScrollableText extends Area {
 	}
 
 	public final boolean canScrollDown() {
-		if (scrollPos + vitalCount < lineCount) {
+		// With no secondary line visible there is no window to scroll.
+		if (vitalCount > 0 && scrollPos + vitalCount < lineCount) {
 			return true;
 		}
 		return false;
@@ -282,14 +284,14 @@ final class ScrollableText extends Area {
 		}
 
 		// TOP takes precedence when several vertical bits are set; the text anchor always stays
-		// TOP.
+		// TOP, so VCENTER and BOTTOM place the text block in the space it leaves free.
 		if ((alignment & Graphics.TOP) == Graphics.TOP) {
 			yPos = y;
 		} else if ((alignment & Graphics.VCENTER) == Graphics.VCENTER) {
 
-			yPos = y + (primaryLines.size() * f2.getHeight() + vitalSecondaryLines.size() * f.getHeight()) / 2;
+			yPos = y + (height - padTop - primaryLines.size() * f2.getHeight() - vitalSecondaryLines.size() * f.getHeight()) / 2;
 		} else if ((alignment & Graphics.BOTTOM) == Graphics.BOTTOM) {
-			yPos = y + height;
+			yPos = y + height - padTop - primaryLines.size() * f2.getHeight() - vitalSecondaryLines.size() * f.getHeight();
 		} else {
 			yPos = y;
 		}

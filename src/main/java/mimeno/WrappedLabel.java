@@ -128,8 +128,8 @@ final class WrappedLabel extends Area {
         // Null text leaves the vector empty.
         if (text != null) {
             // Check if all the text will fit on a line as is
-            if (font.stringWidth(text) < width - marginLeft) {
-                // Text that fits is kept whole, even when it contains '\n'.
+            if (font.stringWidth(text) < width - marginLeft && text.indexOf('\n') == -1) {
+                // Text that fits and has no '\n' is kept whole.
                 lineArray.addElement(text);
             } else {
                 for (int i = 0; i < text.length(); i++) {
@@ -149,10 +149,11 @@ final class WrappedLabel extends Area {
                         // a trailing space may run past the width. The overflowing or '\n'
                         // character is dropped from the buffer here.
                         buffer.deleteCharAt(buffer.length() - 1);
-                        // If there is no space in the line then
-                        // to prevent an empty vector item, hard
-                        // break the word (might not fit on a line)
-                        if (lastSpaceIndex == 0) {
+                        // At a forced new line, or if there is no
+                        // space in the line (to prevent an empty
+                        // vector item), break here; the word might
+                        // not fit on a line
+                        if (lastSpaceIndex == 0 || text.charAt(i) == '\n') {
                             lineArray.addElement(buffer.toString());
                         } else {
                             // Cut at the last space and resume after it. lastSpaceIndex indexes
@@ -287,11 +288,11 @@ final class WrappedLabel extends Area {
                     + visibleSubtitleLines.size() * height2
                         > this.height - marginTop) {
                 if (!visibleSubtitleLines.isEmpty()) {
-                    visibleSubtitleLines.removeElement(
-                            visibleSubtitleLines.lastElement());
+                    visibleSubtitleLines.removeElementAt(
+                            visibleSubtitleLines.size() - 1);
                 } else if (!titleLines.isEmpty()) {
-                    titleLines.removeElement(
-                            titleLines.lastElement());
+                    titleLines.removeElementAt(
+                            titleLines.size() - 1);
                 }
             }
         }
@@ -303,8 +304,8 @@ final class WrappedLabel extends Area {
  
     /**
      * HCENTER wins over RIGHT, and TOP over VCENTER or BOTTOM. The drawing anchor stays at TOP;
-     * vertical alignment only moves originY. VCENTER uses the current line count and is not
-     * updated by a later setText.
+     * vertical alignment only moves originY, placing the text in the height it leaves free. VCENTER
+     * and BOTTOM use the current line count and are not updated by a later setText.
      */
     public final void setAlignment(int alignment) {
         if (((alignment & Graphics.HCENTER)
@@ -323,13 +324,16 @@ final class WrappedLabel extends Area {
             originY = y;
         } else if (((alignment & Graphics.VCENTER)
                 == Graphics.VCENTER)) {
-            originY = y + (titleLines.size() 
+            originY = y + (height - marginTop - titleLines.size() 
                     * primaryFont.getHeight() 
-                    + visibleSubtitleLines.size() 
+                    - visibleSubtitleLines.size() 
                         * secondaryFont.getHeight()) / 2;
         } else if (((alignment & Graphics.BOTTOM)
                 == Graphics.BOTTOM)) {
-            originY = y + height;
+            originY = y + height - marginTop - titleLines.size()
+                    * primaryFont.getHeight()
+                    - visibleSubtitleLines.size()
+                        * secondaryFont.getHeight();
         } else {
             originY = y;
         }
@@ -340,7 +344,8 @@ final class WrappedLabel extends Area {
      * scrollIndex runs from 0 to 6, and the last window shows lines 6 to 9.
      */
     public final boolean canScrollDown() {
-        return scrollIndex + visibleLineCount
+        // With no subtitle line visible there is no window to scroll.
+        return visibleLineCount > 0 && scrollIndex + visibleLineCount
                 < subtitleLineCount;
     }
     

@@ -161,4 +161,14 @@ final class Emulator {
             throw new AssertionError(e);
         }
     }
+
+    static void setField(Object owner, String name, Object value) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -73,6 +73,32 @@ public class JobsTest {
         midlet = Emulator.start();
         List hours = (List) Emulator.waitFor(List.class);
         assertEquals(30, hours.size());
+
+        // The form shows the stored start in the hours list, so Ok keeps it.
+        Emulator.command(midlet.getSettingsCommand(), hours);
+        settings = (Form) Emulator.waitFor(Form.class);
+        assertTrue(((ChoiceGroup) settings.get(2)).isSelected(1));
+        Emulator.command(midlet.getSettingsOkCommand(), settings);
+        assertEquals(16, midlet.startupMode);
+    }
+
+    @Test
+    public void aStoreThatCannotBeReadIsMadeAnew() throws Exception {
+        midlet = Emulator.fresh();
+        Emulator.stop();
+        // A place record with no settings part, as an interrupted first start leaves record 1.
+        RecordStore.deleteRecordStore("Places");
+        RecordStore records = RecordStore.openRecordStore("Places", true);
+        byte[] place = "New Delhi;28:36;true;77:12;true;5.5".getBytes();
+        records.addRecord(place, 0, place.length);
+        records.closeRecordStore();
+
+        midlet = Emulator.start();
+        assertEquals(8, mainScreen().getMode());
+        assertEquals(13, midlet.listMode);
+        MimeNo.clearDataChanged(midlet, false);
+        MimeNo.getPlaceStore(midlet).addPlace(new Place("Testville;12:30;true;45:15;true;3.0"));
+        assertTrue(MimeNo.isDataChanged(midlet));
     }
 
     @Test
@@ -176,10 +202,15 @@ public class JobsTest {
         MimeNo.getPlaceStore(midlet).addPlace(lagos);
         List places = showPlaces();
         places.setSelectedIndex(indexOf(places, "Lagos, NG"), true);
+        long before = System.currentTimeMillis();
         Emulator.command(List.SELECT_COMMAND, places);
         Emulator.waitForSettled();
 
-        assertTrue(mainScreen().getTicker().getString().startsWith("Lagos, NG, "));
+        // The ticker tells the time in the place just chosen.
+        String ticker = mainScreen().getTicker().getString();
+        String time = HourLord.formatTime(System.currentTimeMillis(), lagos.getTimeZone(), false);
+        assertTrue(ticker, ticker.startsWith("Lagos, NG, " + HourLord.formatTime(before, lagos.getTimeZone(), false))
+                || ticker.startsWith("Lagos, NG, " + time));
         HourLord[] hours = (HourLord[]) Emulator.field(midlet, "hourLords");
         long now = System.currentTimeMillis();
         long sunrise = lagos.dayStart(new Date(now), true);
@@ -193,7 +224,7 @@ public class JobsTest {
     @Test
     public void aFailedComputationShowsItsMessageAndExits() throws Exception {
         midlet = Emulator.fresh();
-        MimeNo.getPlaceStore(midlet).addPlace(new Place("Broken;1:00;true;1:00;true;x"));
+        MimeNo.getPlaceStore(midlet).addPlace(new Place("Broken;x:00;true;1:00;true;1.0"));
         List places = showPlaces();
         places.setSelectedIndex(indexOf(places, "Broken"), true);
         Emulator.command(List.SELECT_COMMAND, places);

@@ -60,13 +60,16 @@ public class PlaceStoreTest {
     @Test
     public void placesAndSettingsAreReadBackWithTheirFields() throws Exception {
         store.addPlace(new Place("Lima, PE;12:03;false;77:03;false;-5.0"));
-        Settings settings = store.getSettings();
+        Settings settings = new Settings();
         settings.hour = "4";
         store.saveSettings(settings);
+        // Both rewrite record 1, which keeps the settings just saved.
+        store.selectPlace(store.findPlace("Lima, PE"));
         Place edited = new Place("Lima, PE;12:04;false;77:02;false;-5.5");
         store.updatePlace(edited);
 
         reopen();
+        assertEquals("Lima, PE", store.getCurrentPlace().name);
         Place lima = store.findPlace("Lima, PE");
         assertEquals("12:04", lima.latitude);
         assertFalse(lima.north);
@@ -74,6 +77,32 @@ public class PlaceStoreTest {
         assertFalse(lima.east);
         assertEquals("-5.5", lima.timeZone);
         assertEquals(4, store.getSettings().getHour());
+    }
+
+    @Test
+    public void aPlaceIsFoundByItsWholeName() throws Exception {
+        store.addPlace(new Place("Lima;12:03;false;77:03;false;-5.0"));
+        // The newer record is listed first.
+        store.addPlace(new Place("Lima, PE;12:03;false;77:03;false;-5.0"));
+        store.updatePlace(new Place("Lima;12:04;false;77:02;false;-5.5"));
+        assertEquals("12:04", reopen().findPlace("Lima").latitude);
+        store.removePlace(store.findPlace("Lima"));
+
+        reopen();
+        assertNull(store.findPlace("Lima"));
+        assertEquals("12:03", store.findPlace("Lima, PE").latitude);
+    }
+
+    @Test
+    public void aClosedStoreOpensAgainAndAnOpenOneIsMadeAnew() throws Exception {
+        store.addPlace(new Place("Lima, PE;12:03;false;77:03;false;-5.0"));
+        store.close();
+        store.open("TestPlaces");
+        assertEquals(2, store.getPlaceCount());
+
+        store.recreate("TestPlaces");
+        assertEquals(1, store.getPlaceCount());
+        assertEquals("New Delhi", store.getCurrentPlace().name);
     }
 
     @Test

@@ -51,6 +51,8 @@ public class ScrollableTextTest {
         text.setText("Title", TEXT + "\nnext");
         lines = lines(text, "secondaryLines");
         assertEquals("next", lines.lastElement());
+        text.setText("Title", "ab cd\n" + TEXT);
+        assertEquals("ab cd", lines(text, "secondaryLines").firstElement());
     }
 
     @Test
@@ -76,6 +78,12 @@ public class ScrollableTextTest {
         text.scrollUp();
         assertEquals(all.elementAt(all.size() - 3), lines(text, "vitalSecondaryLines").firstElement());
         assertTrue(text.canScrollUp());
+
+        // When the title takes the whole height, no line of text shows and none scrolls in.
+        ScrollableText full = new ScrollableText(0, 0, 100, font.getHeight(), 0, 0, font, "Title", TEXT, 0);
+        assertFalse(full.canScrollDown());
+        full.scrollDown();
+        assertEquals(0, lines(full, "vitalSecondaryLines").size());
     }
 
     @Test
