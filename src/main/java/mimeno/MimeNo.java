@@ -478,7 +478,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                     listModeValue = 1;
                 }
                 this.listMode = listModeValue;
-                this.settings.hour = String.valueOf(this.listMode);
+                this.settings.listMode = String.valueOf(this.listMode);
 
                 boolean[] uiFlags = new boolean[3];
                 this.mainScreenChoices.getSelectedFlags(uiFlags);
@@ -522,10 +522,10 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 // When the fullscreen choice and start-up mode already match the stored settings,
                 // the view just rebuilds. Otherwise the new fullscreen flag is stored and the user
                 // is told it applies at the next start.
-                if (this.settings.isEnabled() == this.startupChoice.isSelected(0) && this.startupMode == this.settings.getRadius()) {
+                if (this.settings.isFullScreen() == this.startupChoice.isSelected(0) && this.startupMode == this.settings.getStartupMode()) {
                     switchDisplayable(null, getWaitScreen());
                 } else {
-                    this.settings.enabled = this.startupChoice.isSelected(0) ? "1" : "0";
+                    this.settings.fullScreen = this.startupChoice.isSelected(0) ? "1" : "0";
                     switchDisplayable(getAlert("MimeNo", "Fullscreen and other App start-up settings will be applied at next start-up.", AlertType.INFO, -2), getWaitScreen());
                 }
                 return;
@@ -1343,9 +1343,9 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     public void displaySettingsForm() {
         this.switchDisplayable(null, this.getSettingsForm());
         if (this.screenMode != 16) {
-            this.applySettingsFlags(this.screenMode, this.listMode, this.settings.isEnabled(), this.textVisible);
+            this.applySettingsFlags(this.screenMode, this.listMode, this.settings.isFullScreen(), this.textVisible);
         } else if (this.screenMode == 16) {
-            this.applySettingsFlags(this.hourCanvas.getPreviousMode(), this.listMode, this.settings.isEnabled(), this.textVisible);
+            this.applySettingsFlags(this.hourCanvas.getPreviousMode(), this.listMode, this.settings.isFullScreen(), this.textVisible);
         }
     }
 
@@ -1673,15 +1673,15 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         if (paused) {
             resumeMIDlet();
         } else {
-            listMode = this.settings.getHour();
-            fullScreen = this.settings.isEnabled();
-            screenMode = this.settings.getRadius();
-            startupMode = this.settings.getRadius();
-            textVisible = this.settings.active.equalsIgnoreCase("1");
+            listMode = this.settings.getListMode();
+            fullScreen = this.settings.isFullScreen();
+            screenMode = this.settings.getStartupMode();
+            startupMode = this.settings.getStartupMode();
+            textVisible = this.settings.textVisible.equalsIgnoreCase("1");
             hourCanvas = new MimeNoCanvas("MimeNo [" + HourLord.formatHourMinute(calendar.get(11), calendar.get(12), false) + "]", screenMode, calendar, textVisible);
             hourCanvas.setTicker(getTicker());
             hourCanvas.setFullScreen(fullScreen);
-            hourCanvas.setPreviousMode(this.settings.getSize());
+            hourCanvas.setPreviousMode(this.settings.getPreviousMode());
             hourCanvas.addCommand(getChangePlaceCommand());
             hourCanvas.addCommand(getHoursListCommand());
             hourCanvas.addCommand(getToggleTextCommand());
@@ -1749,9 +1749,9 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             }
             workerThread = null;
         }
-        this.settings.radius = String.valueOf(startupMode);
-        this.settings.active = this.textVisible ? "1" : "0";
-        this.settings.size = String.valueOf(hourCanvas.getPreviousMode());
+        this.settings.startupMode = String.valueOf(startupMode);
+        this.settings.textVisible = this.textVisible ? "1" : "0";
+        this.settings.previousMode = String.valueOf(hourCanvas.getPreviousMode());
         hourCanvas.stopAnimation();
         try {
             placeStore.saveSettings(settings);

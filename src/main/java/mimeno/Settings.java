@@ -5,43 +5,31 @@ package mimeno;
  * demand.
  */
 public final class Settings {
-    public String size = "1",
-           radius = "1",
-           enabled = "0",
-           active = "1",
-           hour = "0";
+    public String previousMode = "1",
+           startupMode = "1",
+           fullScreen = "0",
+           textVisible = "1",
+           listMode = "0";
 
     /**
-     * Only the text "1", in any case, counts as enabled.
+     * Only the text "1", in any case, counts as full screen.
      */
-    public final boolean isEnabled() {
-        return enabled.equalsIgnoreCase("1") ? true : false;
+    public final boolean isFullScreen() {
+        return fullScreen.equalsIgnoreCase("1");
     }
 
-    public final int getRadius() {
+    public final int getStartupMode() {
         try {
-            return Integer.parseInt(radius);
+            return Integer.parseInt(startupMode);
         }
         catch (NumberFormatException e) {
             return 1;
         }
     }
 
-    public final int getSize() {
+    public final int getPreviousMode() {
         try {
-            return Integer.parseInt(size);
-        }
-        catch (NumberFormatException e) {
-            return 1;
-        }
-    }
-
-    /**
-     * Unparsable text falls back to 1 here, as it does for radius and size.
-     */
-    public final int getHour() {
-        try {
-            return Integer.parseInt(hour);
+            return Integer.parseInt(previousMode);
         }
         catch (NumberFormatException e) {
             return 1;
@@ -49,14 +37,27 @@ public final class Settings {
     }
 
     /**
-     * Stores fixed values whatever the arguments: disabled, hour 13, radius 8, size 8, active.
+     * Unparsable text falls back to 1 here, as it does for startupMode and previousMode.
      */
-    public Settings(boolean enabled, int hour, int radius, int size, boolean active) {
-        this.enabled = "0";
-        this.hour = "" + 13;
-        this.radius = "" + 8;
-        this.size = "" + 8;
-        this.active = "1";
+    public final int getListMode() {
+        try {
+            return Integer.parseInt(listMode);
+        }
+        catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /**
+     * Stores fixed values whatever the arguments: not full screen, list mode 13, start-up mode 8,
+     * previous mode 8, text visible.
+     */
+    public Settings(boolean fullScreen, int listMode, int startupMode, int previousMode, boolean textVisible) {
+        this.fullScreen = "0";
+        this.listMode = "13";
+        this.startupMode = "8";
+        this.previousMode = "8";
+        this.textVisible = "1";
     }
 
     public Settings() {
@@ -64,15 +65,16 @@ public final class Settings {
     }
 
     /**
-     * Order enabled;hour;radius;size;active must match the indexes read by Settings(String).
+     * Order fullScreen;listMode;startupMode;previousMode;textVisible must match the indexes read by
+     * Settings(String).
      */
     public final String toString() {
         StringBuffer buff = new StringBuffer();
-        buff.append(enabled).append(";");
-        buff.append(hour).append(";");
-        buff.append(radius).append(";");
-        buff.append(size).append(";");
-        buff.append(active);
+        buff.append(fullScreen).append(";");
+        buff.append(listMode).append(";");
+        buff.append(startupMode).append(";");
+        buff.append(previousMode).append(";");
+        buff.append(textVisible);
         return buff.toString();
     }
 
@@ -83,10 +85,10 @@ public final class Settings {
      */
     public Settings(String serialized) {
         String[] fields = Place.split(serialized, ';');
-        this.enabled = fields[6];
-        this.hour = fields[7];
-        this.radius = fields[8];
-        this.size = fields[9];
-        this.active = fields[10];
+        this.fullScreen = fields[6];
+        this.listMode = fields[7];
+        this.startupMode = fields[8];
+        this.previousMode = fields[9];
+        this.textVisible = fields[10];
     }
 }

@@ -61,7 +61,7 @@ public class PlaceStoreTest {
     public void placesAndSettingsAreReadBackWithTheirFields() throws Exception {
         store.addPlace(new Place("Lima, PE;12:03;false;77:03;false;-5.0"));
         Settings settings = new Settings();
-        settings.hour = "4";
+        settings.listMode = "4";
         store.saveSettings(settings);
         // Both rewrite record 1, which keeps the settings just saved.
         store.selectPlace(store.findPlace("Lima, PE"));
@@ -76,7 +76,7 @@ public class PlaceStoreTest {
         assertEquals("77:02", lima.longitude);
         assertFalse(lima.east);
         assertEquals("-5.5", lima.timeZone);
-        assertEquals(4, store.getSettings().getHour());
+        assertEquals(4, store.getSettings().getListMode());
     }
 
     @Test
