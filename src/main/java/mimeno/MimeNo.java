@@ -45,7 +45,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     private boolean textVisible = false;
     private boolean resetRequested = false;
     private boolean citySearchActive;
-    private boolean initialized = false;
+    private boolean debug = false;
 
     private int placeIndex = 0;
     private Calendar calendar;
@@ -2050,7 +2050,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return midlet.workerThread;
     }
 
-    static void clearWorkerThread(MimeNo midlet, Thread thread) {
+    static void setWorkerThread(MimeNo midlet, Thread thread) {
         midlet.workerThread = thread;
     }
 
@@ -2070,7 +2070,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return midlet.dataChanged;
     }
 
-    static void clearDataChanged(MimeNo midlet, boolean dataChanged) {
+    static void setDataChanged(MimeNo midlet, boolean dataChanged) {
         midlet.dataChanged = dataChanged;
     }
 
@@ -2095,10 +2095,10 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     }
 
     /**
-     * Returns the initialized field, which nothing sets; it is the debug switch for RefreshThread
-     * and the prints in UpdateTask.
+     * Returns the debug field, which nothing sets; it is the switch for RefreshThread and the
+     * prints in UpdateTask.
      */
-    static boolean alwaysFalse(MimeNo midlet) {
-        return midlet.initialized;
+    static boolean isDebug(MimeNo midlet) {
+        return midlet.debug;
     }
 }

@@ -33,7 +33,7 @@ final class UpdateTask implements UpdateListener {
                 MimeNo.getWorkerThread(midlet).interrupt();
             }
             finally {
-                MimeNo.clearWorkerThread(midlet, (Thread) null);
+                MimeNo.setWorkerThread(midlet, null);
                 // Stays paused when an exit was requested, so the exit check at the end sees it
                 // paused and exits.
                 if (!MimeNo.getHourCanvas(midlet).isExiting()) {
@@ -43,8 +43,8 @@ final class UpdateTask implements UpdateListener {
 
         }
 
-        // The refresh thread and the prints below run only when alwaysFalse returns true.
-        if (MimeNo.alwaysFalse(midlet)) {
+        // The refresh thread and the prints below run only when isDebug returns true.
+        if (MimeNo.isDebug(midlet)) {
             Thread refresh = new RefreshThread(this);
             refresh.start();
         }
@@ -59,13 +59,13 @@ final class UpdateTask implements UpdateListener {
                          MimeNo.getCalendar(midlet).
                          getTime());
             // The flag is cleared only after the schedule has been rebuilt.
-            MimeNo.clearDataChanged(midlet, false);
+            MimeNo.setDataChanged(midlet, false);
 
         }
 
 
         if (this.formChanged) {
-            if (MimeNo.alwaysFalse(midlet)) {
+            if (MimeNo.isDebug(midlet)) {
                 System.out.println("Start form update triggered");
             }
             MimeNo.updateHourViewOf(midlet,
@@ -74,7 +74,7 @@ final class UpdateTask implements UpdateListener {
 
 
         if (this.listChanged) {
-            if (MimeNo.alwaysFalse(midlet)) {
+            if (MimeNo.isDebug(midlet)) {
                 System.out.println("Main list update triggered");
             }
             // The four mode flags are passed to the list refresh in index order.

@@ -96,7 +96,7 @@ public class JobsTest {
         midlet = Emulator.start();
         assertEquals(8, mainScreen().getMode());
         assertEquals(13, midlet.listMode);
-        MimeNo.clearDataChanged(midlet, false);
+        MimeNo.setDataChanged(midlet, false);
         MimeNo.getPlaceStore(midlet).addPlace(new Place("Testville;12:30;true;45:15;true;3.0"));
         assertTrue(MimeNo.isDataChanged(midlet));
     }
