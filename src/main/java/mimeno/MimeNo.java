@@ -105,8 +105,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     private TextField longitudeField;
     private TextField timeZoneField;
     private ChoiceGroup longitudeHemisphere;
-    private TextField longitudeDegreesField;
-    private TextField latitudeDegreesField;
+    private TextField longitudeMinutesField;
+    private TextField latitudeMinutesField;
     private Alert alert;
     private List placesList;
     private WaitScreen waitScreen;
@@ -236,8 +236,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 // The check runs on a lowercase copy, so letter case makes no difference against
                 // the lowercase allowed set.
                 String invalidCharacters = Place.findInvalidChars(placeNameField.getString().toLowerCase(), "abcdefghijklmnopqrstuvwxyz ,.-&()[]{}/<>1234567890");
-                String latitudeFailure = Place.validateLatitude(latitudeField.getString(), latitudeDegreesField.getString());
-                String longitudeFailure = Place.validateLongitude(longitudeField.getString(), longitudeDegreesField.getString());
+                String latitudeFailure = Place.validateLatitude(latitudeField.getString(), latitudeMinutesField.getString());
+                String longitudeFailure = Place.validateLongitude(longitudeField.getString(), longitudeMinutesField.getString());
                 String timeZoneFailure = Place.validateTimeZone(timeZoneField.getString());
                 // Only the first failing check is reported, in the order name, characters,
                 // latitude, longitude, time zone.
@@ -261,9 +261,9 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                     selectedPlace.name = placeNameField.getString();
                     // Coordinates are stored as the two field texts joined by ':'. fillPlaceForm
                     // splits them back on ':' and needs both parts.
-                    selectedPlace.latitude = latitudeField.getString() + ":" + latitudeDegreesField.getString();
+                    selectedPlace.latitude = latitudeField.getString() + ":" + latitudeMinutesField.getString();
                     selectedPlace.north = latitudeHemisphere.isSelected(0);
-                    selectedPlace.longitude = longitudeField.getString() + ":" + longitudeDegreesField.getString();
+                    selectedPlace.longitude = longitudeField.getString() + ":" + longitudeMinutesField.getString();
                     selectedPlace.east = longitudeHemisphere.isSelected(0);
                     selectedPlace.timeZone = timeZoneField.getString();
 
@@ -394,12 +394,12 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 displaySettingsForm();
                 return;
             } else if (command == changeDateCommand) {
-                switchDisplayable(null, getTimeForm());
+                switchDisplayable(null, getDateForm());
                 return;
             } else if (command == aboutCommand) {
                 displayAboutAlert();
             } else if (command == resetCommand) {
-                switchDisplayable(null, getDestroyAlert());
+                switchDisplayable(null, getResetAlert());
                 return;
             } else if (command == changePlaceCommand) {
                 displayPlacesList();
@@ -631,7 +631,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 return;
             }
             if (command == changeDateCommand) {
-                switchDisplayable(null, getTimeForm());
+                switchDisplayable(null, getDateForm());
                 return;
             }
             if (command == helpCommand) {
@@ -643,7 +643,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 return;
             }
             if (command == resetCommand) {
-                switchDisplayable(null, getDestroyAlert());
+                switchDisplayable(null, getResetAlert());
                 return;
             }
             return;
@@ -655,11 +655,11 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         placeNameField.setConstraints(TextField.ANY);
         String[] latitudeParts = Place.split(place.latitude, ':');
         latitudeField.setString(latitudeParts[0]);
-        latitudeDegreesField.setString(latitudeParts[1]);
+        latitudeMinutesField.setString(latitudeParts[1]);
         latitudeHemisphere.setSelectedFlags(new boolean[]{place.north, !place.north});
         String[] longitudeParts = Place.split(place.longitude, ':');
         longitudeField.setString(longitudeParts[0]);
-        longitudeDegreesField.setString(longitudeParts[1]);
+        longitudeMinutesField.setString(longitudeParts[1]);
         longitudeHemisphere.setSelectedFlags(new boolean[]{place.east, !place.east});
         timeZoneField.setString(place.timeZone);
     }
@@ -767,7 +767,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Form getPlaceForm() {
         if (placeForm == null) {
-            placeForm = new Form("Place Adder", new Item[]{getPlaceNameField(), getLatitudeField(), getLatitudeDegreesField(), getLatitudeHemisphere(), getLongitudeField(), getLongitudeDegreesField(), getLongitudeHemisphere(), getTimeZoneField()});
+            placeForm = new Form("Place Adder", new Item[]{getPlaceNameField(), getLatitudeField(), getLatitudeMinutesField(), getLatitudeHemisphere(), getLongitudeField(), getLongitudeMinutesField(), getLongitudeHemisphere(), getTimeZoneField()});
             placeForm.addCommand(getOkCommand());
             placeForm.addCommand(getCancelCommand());
             placeForm.setCommandListener(this);
@@ -1130,19 +1130,19 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return exitCommand;
     }
 
-    public TextField getLatitudeDegreesField() {
-        if (latitudeDegreesField == null) {
-            latitudeDegreesField = new TextField("Degree(s)", "", 2, 2);
-            latitudeDegreesField.setLayout(0);
+    public TextField getLatitudeMinutesField() {
+        if (latitudeMinutesField == null) {
+            latitudeMinutesField = new TextField("Degree(s)", "", 2, 2);
+            latitudeMinutesField.setLayout(0);
         }
-        return latitudeDegreesField;
+        return latitudeMinutesField;
     }
 
-    public TextField getLongitudeDegreesField() {
-        if (longitudeDegreesField == null) {
-            longitudeDegreesField = new TextField("Degree(s)", "", 2, 2);
+    public TextField getLongitudeMinutesField() {
+        if (longitudeMinutesField == null) {
+            longitudeMinutesField = new TextField("Degree(s)", "", 2, 2);
         }
-        return longitudeDegreesField;
+        return longitudeMinutesField;
     }
 
     public Alert getAlert() {
@@ -1442,7 +1442,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Form getSettingsForm() {
         if (settingsForm == null) {
-            settingsForm = new Form("Settings", new Item[]{getWallpaperChoices(), getListChoices(), getStartupChoice()});
+            settingsForm = new Form("Settings", new Item[]{getMainScreenChoices(), getListChoices(), getStartupChoice()});
             settingsForm.setTicker(getTicker());
             settingsForm.addCommand(getSettingsOkCommand());
             settingsForm.addCommand(getBackCommand());
@@ -1451,7 +1451,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return settingsForm;
     }
 
-    public ChoiceGroup getWallpaperChoices() {
+    public ChoiceGroup getMainScreenChoices() {
         if (mainScreenChoices == null) {
             mainScreenChoices = new ChoiceGroup("Main Screen (check=show)", 2);
             mainScreenChoices.append("Planet description", null);
@@ -1508,7 +1508,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return startupChoice;
     }
 
-    public Form getTimeForm() {
+    public Form getDateForm() {
         if (dateForm == null) {
             dateForm = new Form("Change Date", new Item[]{getDateField(), getTodayItem()});
             dateForm.addCommand(getSettingsOkCommand());
@@ -1544,18 +1544,18 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return uiFont;
     }
 
-    public Alert getDestroyAlert() {
+    public Alert getResetAlert() {
         if (resetAlert == null) {
             resetAlert = new Alert("Reset", "Warning! this will permanently remove all the places and settings you have saved in this app. On next startup, only the location \"New Delhi\" and the default settings will be available. The app needs to be shutdown. You have to manually re-start the app. Continue?", null, AlertType.WARNING);
-            resetAlert.addCommand(getDestroyCommand());
-            resetAlert.addCommand(getCancelDestroyCmd());
+            resetAlert.addCommand(getResetOkCommand());
+            resetAlert.addCommand(getCancelResetCommand());
             resetAlert.setCommandListener(this);
             resetAlert.setTimeout(-2);
         }
         return resetAlert;
     }
 
-    public Command getDestroyCommand() {
+    public Command getResetOkCommand() {
         if (resetOkCommand == null) {
             // Type 7 is Command.EXIT.
             resetOkCommand = new Command("Ok", "Ok", 7, 0);
@@ -1563,7 +1563,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         return resetOkCommand;
     }
 
-    public Command getCancelDestroyCmd() {
+    public Command getCancelResetCommand() {
         if (cancelResetCommand == null) {
             cancelResetCommand = new Command("Cancel", Command.CANCEL, 0);
         }
@@ -1901,7 +1901,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 } else if (hourCanvas.consumePlaceRequest()) {
                     displayPlacesList();
                 } else if (hourCanvas.consumeDateRequest()) {
-                    this.switchDisplayable(null, getTimeForm());
+                    this.switchDisplayable(null, getDateForm());
                 }
                 textVisible = hourCanvas.animating;
             }

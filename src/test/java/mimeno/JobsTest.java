@@ -238,9 +238,9 @@ public class JobsTest {
         Form form = (Form) Emulator.waitFor(Form.class);
         midlet.getPlaceNameField().setString(name);
         midlet.getLatitudeField().setString(latitude.substring(0, latitude.indexOf(':')));
-        midlet.getLatitudeDegreesField().setString(latitude.substring(latitude.indexOf(':') + 1));
+        midlet.getLatitudeMinutesField().setString(latitude.substring(latitude.indexOf(':') + 1));
         midlet.getLongitudeField().setString(longitude.substring(0, longitude.indexOf(':')));
-        midlet.getLongitudeDegreesField().setString(longitude.substring(longitude.indexOf(':') + 1));
+        midlet.getLongitudeMinutesField().setString(longitude.substring(longitude.indexOf(':') + 1));
         midlet.getTimeZoneField().setString(timeZone);
         return form;
     }
@@ -292,8 +292,8 @@ public class JobsTest {
         Form form = (Form) Emulator.waitFor(Form.class);
         assertEquals("New Delhi", midlet.getPlaceNameField().getString());
         assertEquals(TextField.UNEDITABLE, midlet.getPlaceNameField().getConstraints());
-        assertEquals("36", midlet.getLatitudeDegreesField().getString());
-        midlet.getLatitudeDegreesField().setString("38");
+        assertEquals("36", midlet.getLatitudeMinutesField().getString());
+        midlet.getLatitudeMinutesField().setString("38");
         midlet.getTimeZoneField().setString("5.75");
         Emulator.command(midlet.getOkCommand(), form);
         Emulator.waitForAlert("Edit done!");
@@ -413,7 +413,7 @@ public class JobsTest {
         MimeNo.getPlaceStore(midlet).addPlace(new Place("Testville;12:30;true;45:15;true;3.0"));
         Emulator.command(midlet.getResetCommand(), mainScreen());
         Alert reset = Emulator.waitForAlert("Reset");
-        Emulator.command(midlet.getDestroyCommand(), reset);
+        Emulator.command(midlet.getResetOkCommand(), reset);
         assertFalse(Emulator.isRunning());
         assertNull(RecordStore.listRecordStores());
 
