@@ -254,7 +254,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 }
 
                 if (failureText != null) {
-                    switchDisplayable(getAlert(errorTitle, failureText, errorType, -2), getPlaceForm());
+                    switchDisplayable(getAlert(errorTitle, failureText, errorType, Alert.FOREVER), getPlaceForm());
                 } else {
                     failureText = "";
                     selectedPlace = new Place();
@@ -526,7 +526,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                     switchDisplayable(null, getWaitScreen());
                 } else {
                     this.settings.fullScreen = this.startupChoice.isSelected(0) ? "1" : "0";
-                    switchDisplayable(getAlert("MimeNo", "Fullscreen and other App start-up settings will be applied at next start-up.", AlertType.INFO, -2), getWaitScreen());
+                    switchDisplayable(getAlert("MimeNo", "Fullscreen and other App start-up settings will be applied at next start-up.", AlertType.INFO, Alert.FOREVER), getWaitScreen());
                 }
                 return;
             }
@@ -777,28 +777,27 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public TextField getPlaceNameField() {
         if (placeNameField == null) {
-            placeNameField = new TextField("Place Name:", "", 32, 0);
+            placeNameField = new TextField("Place Name:", "", 32, TextField.ANY);
         }
         return placeNameField;
     }
 
     public TextField getLatitudeField() {
         if (latitudeField == null) {
-            // Constraint 2 is TextField.NUMERIC. Latitude fields take at most 2 digits and
-            // longitude 3.
-            latitudeField = new TextField("Latitude Information:", "", 2, 2);
-            latitudeField.setLayout(0);
+            // Latitude fields take at most 2 digits and longitude 3.
+            latitudeField = new TextField("Latitude Information:", "", 2, TextField.NUMERIC);
+            latitudeField.setLayout(Item.LAYOUT_DEFAULT);
         }
         return latitudeField;
     }
 
     public ChoiceGroup getLatitudeHemisphere() {
         if (latitudeHemisphere == null) {
-            latitudeHemisphere = new ChoiceGroup("Minute(s)", 1);
+            latitudeHemisphere = new ChoiceGroup("Minute(s)", ChoiceGroup.EXCLUSIVE);
             latitudeHemisphere.append("North", null);
             latitudeHemisphere.append("South", null);
-            latitudeHemisphere.setLayout(0);
-            latitudeHemisphere.setFitPolicy(1);
+            latitudeHemisphere.setLayout(Item.LAYOUT_DEFAULT);
+            latitudeHemisphere.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
             latitudeHemisphere.setSelectedFlags(new boolean[]{true, false});
         }
         return latitudeHemisphere;
@@ -806,18 +805,18 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public TextField getLongitudeField() {
         if (longitudeField == null) {
-            longitudeField = new TextField("Longitude Information:", "", 3, 2);
+            longitudeField = new TextField("Longitude Information:", "", 3, TextField.NUMERIC);
         }
         return longitudeField;
     }
 
     public ChoiceGroup getLongitudeHemisphere() {
         if (longitudeHemisphere == null) {
-            longitudeHemisphere = new ChoiceGroup("Minute(s)", 1);
+            longitudeHemisphere = new ChoiceGroup("Minute(s)", ChoiceGroup.EXCLUSIVE);
             longitudeHemisphere.append("East", null);
             longitudeHemisphere.append("West", null);
-            longitudeHemisphere.setLayout(0);
-            longitudeHemisphere.setFitPolicy(1);
+            longitudeHemisphere.setLayout(Item.LAYOUT_DEFAULT);
+            longitudeHemisphere.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
             longitudeHemisphere.setSelectedFlags(new boolean[]{true, false});
         }
         return longitudeHemisphere;
@@ -825,14 +824,14 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public TextField getTimeZoneField() {
         if (timeZoneField == null) {
-            timeZoneField = new TextField("Time Zone Information:", "", 5, 0);
+            timeZoneField = new TextField("Time Zone Information:", "", 5, TextField.ANY);
         }
         return timeZoneField;
     }
 
     public Command getOkCommand() {
         if (okCommand == null) {
-            okCommand = new Command("Ok", "Save", 4, 0);
+            okCommand = new Command("Ok", "Save", Command.OK, 0);
         }
         return okCommand;
     }
@@ -1058,17 +1057,16 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Command getChangePlaceCommand() {
         if (changePlaceCommand == null) {
-            changePlaceCommand = new Command("Change Place", "Change Place...", 1, 5);
+            changePlaceCommand = new Command("Change Place", "Change Place...", Command.SCREEN, 5);
         }
         return changePlaceCommand;
     }
 
     public Command getHoursListCommand() {
         if (hoursListCommand == null) {
-            // Type 2 is Command.BACK and 1 is Command.SCREEN. When the app starts in the hour
-            // list, the canvas's list command acts as its back command, and getScreenCommand
-            // mirrors this on the list.
-            int commandType = startupMode == 16 ? 2 : 1;
+            // When the app starts in the hour list, the canvas's list command acts as its back
+            // command, and getScreenCommand mirrors this on the list.
+            int commandType = startupMode == 16 ? Command.BACK : Command.SCREEN;
             hoursListCommand = new Command("Hours List", "All Hours List", commandType, 2);
         }
         return hoursListCommand;
@@ -1076,49 +1074,49 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Command getToggleTextCommand() {
         if (toggleTextCommand == null) {
-            toggleTextCommand = new Command("Toggle Text", "Toggle Text", 1, 3);
+            toggleTextCommand = new Command("Toggle Text", "Toggle Text", Command.SCREEN, 3);
         }
         return toggleTextCommand;
     }
 
     public Command getTogglePlanetsCommand() {
         if (togglePlanetsCommand == null) {
-            togglePlanetsCommand = new Command("Toggle Planets", "Toggle Hindu Planets", 1, 4);
+            togglePlanetsCommand = new Command("Toggle Planets", "Toggle Hindu Planets", Command.SCREEN, 4);
         }
         return togglePlanetsCommand;
     }
 
     public Command getSettingsCommand() {
         if (settingsCommand == null) {
-            settingsCommand = new Command("Settings", "Settings...", 1, 7);
+            settingsCommand = new Command("Settings", "Settings...", Command.SCREEN, 7);
         }
         return settingsCommand;
     }
 
     public Command getChangeDateCommand() {
         if (changeDateCommand == null) {
-            changeDateCommand = new Command("Change Date", "Change Date...", 1, 6);
+            changeDateCommand = new Command("Change Date", "Change Date...", Command.SCREEN, 6);
         }
         return changeDateCommand;
     }
 
     public Command getHelpCommand() {
         if (helpCommand == null) {
-            helpCommand = new Command("Help", "Help", 5, 8);
+            helpCommand = new Command("Help", "Help", Command.HELP, 8);
         }
         return helpCommand;
     }
 
     public Command getAboutCommand() {
         if (aboutCommand == null) {
-            aboutCommand = new Command("About", "About", 5, 9);
+            aboutCommand = new Command("About", "About", Command.HELP, 9);
         }
         return aboutCommand;
     }
 
     public Command getResetCommand() {
         if (resetCommand == null) {
-            resetCommand = new Command("Reset App", "Reset App", 1, 10);
+            resetCommand = new Command("Reset App", "Reset App", Command.SCREEN, 10);
         }
         return resetCommand;
     }
@@ -1132,15 +1130,15 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public TextField getLatitudeMinutesField() {
         if (latitudeMinutesField == null) {
-            latitudeMinutesField = new TextField("Degree(s)", "", 2, 2);
-            latitudeMinutesField.setLayout(0);
+            latitudeMinutesField = new TextField("Degree(s)", "", 2, TextField.NUMERIC);
+            latitudeMinutesField.setLayout(Item.LAYOUT_DEFAULT);
         }
         return latitudeMinutesField;
     }
 
     public TextField getLongitudeMinutesField() {
         if (longitudeMinutesField == null) {
-            longitudeMinutesField = new TextField("Degree(s)", "", 2, 2);
+            longitudeMinutesField = new TextField("Degree(s)", "", 2, TextField.NUMERIC);
         }
         return longitudeMinutesField;
     }
@@ -1148,14 +1146,14 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     public Alert getAlert() {
         if (alert == null) {
             alert = new Alert(null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         }
         return alert;
     }
 
     /**
      * One Alert instance is shared, so each call changes the alert already on screen unless alert
-     * was cleared first. A timeout of -2 is Alert.FOREVER.
+     * was cleared first.
      */
     public Alert getAlert(String titleText, String messageText, AlertType alertType, int timeoutMs) {
         if (alert == null) {
@@ -1172,8 +1170,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public List getPlacesList() {
         if (placesList == null) {
-            // 3 is List.IMPLICIT, so selecting a row sends List.SELECT_COMMAND.
-            placesList = new List("Places List", 3);
+            // Selecting a row of an implicit list sends List.SELECT_COMMAND.
+            placesList = new List("Places List", List.IMPLICIT);
             placesList.addCommand(getAddPlaceCommand());
             placesList.addCommand(getBackCommand());
             placesList.addCommand(getSelectCommand());
@@ -1204,42 +1202,42 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Command getBackCommand() {
         if (backCommand == null) {
-            backCommand = new Command("Back", "Back", 2, 1);
+            backCommand = new Command("Back", "Back", Command.BACK, 1);
         }
         return backCommand;
     }
 
     public Command getAddPlaceCommand() {
         if (addPlaceCommand == null) {
-            addPlaceCommand = new Command("Add", "Add new place", 1, 3);
+            addPlaceCommand = new Command("Add", "Add new place", Command.SCREEN, 3);
         }
         return addPlaceCommand;
     }
 
     public Command getSelectCommand() {
         if (selectCommand == null) {
-            selectCommand = new Command("Select", "Set as default", 1, 2);
+            selectCommand = new Command("Select", "Set as default", Command.SCREEN, 2);
         }
         return selectCommand;
     }
 
     public Command getEditPlaceCommand() {
         if (editPlaceCommand == null) {
-            editPlaceCommand = new Command("Edit", "Edit this place", 1, 5);
+            editPlaceCommand = new Command("Edit", "Edit this place", Command.SCREEN, 5);
         }
         return editPlaceCommand;
     }
 
     public Command getRemovePlaceCommand() {
         if (removePlaceCommand == null) {
-            removePlaceCommand = new Command("Remove", "Remove this place", 1, 6);
+            removePlaceCommand = new Command("Remove", "Remove this place", Command.SCREEN, 6);
         }
         return removePlaceCommand;
     }
 
     public Command getScreenCommand() {
         if (screenCommand == null) {
-            int commandType = startupMode == 16 ? 1 : 2;
+            int commandType = startupMode == 16 ? Command.SCREEN : Command.BACK;
             screenCommand = new Command("Screen", "Screen", commandType, 0);
         }
         return screenCommand;
@@ -1260,7 +1258,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     private synchronized void refreshHourList(Place place, boolean showGlyph, boolean showNameInImage, boolean showNameInList, boolean currentOnlyName) {
         if (hourList != null) {
             hourList.deleteAll();
-            ticker.setString(place.name + ", " + HourLord.formatTime(calendar.getTime().getTime(), calendar.getTimeZone(), false) + " Hours" + ", " + HourLord.formatDate(calendar.get(5), calendar.get(2), calendar.get(1)));
+            ticker.setString(place.name + ", " + HourLord.formatTime(calendar.getTime().getTime(), calendar.getTimeZone(), false) + " Hours" + ", " + HourLord.formatDate(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR)));
             String titleText = "Day of " + hourLords[0].getName();
             hourList.setTitle(titleText);
             TimeZone timeZone = place.getTimeZone();
@@ -1272,10 +1270,10 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             Font listFont = hourList.getFont(0);
             hourList.delete(0);
             int timeLabelWidth = listFont.stringWidth("88:88 - 88:88");
-            // 1 is Display.LIST_ELEMENT. When the space beside the image is wider than a full
-            // "88:88 - 88:88" label, the time range stays on one line and the name wraps below it.
-            int imageWidth = getDisplay().getBestImageWidth(1);
-            int imageHeight = getDisplay().getBestImageHeight(1);
+            // When the space beside the image is wider than a full "88:88 - 88:88" label, the time
+            // range stays on one line and the name wraps below it.
+            int imageWidth = getDisplay().getBestImageWidth(Display.LIST_ELEMENT);
+            int imageHeight = getDisplay().getBestImageHeight(Display.LIST_ELEMENT);
             boolean showWrappedNames = hourList.getWidth() - imageWidth > timeLabelWidth;
             int selectedIndex = 0;
             if (waitScreen != null) {
@@ -1352,15 +1350,15 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     public void displayPlanetAlert(HourLord hourLord) {
         String name = hourLord.getName();
         String displayName = name.equalsIgnoreCase("yamag") ? "Yamakantaka" : name;
-        this.switchDisplayable(null, this.getAlert(displayName, HourLord.describe(name.toLowerCase()), AlertType.INFO, -2));
+        this.switchDisplayable(null, this.getAlert(displayName, HourLord.describe(name.toLowerCase()), AlertType.INFO, Alert.FOREVER));
     }
 
     public void displayAboutAlert() {
-        this.switchDisplayable(null, this.getAlert("About", "Application: MimeNo. \nVersion: 1.0. \nDeveloped by: Rowan Vale. \nCopyright (c) 2013 Rowan Vale. For more details please visit www.mimeno-dev.example", AlertType.INFO, -2));
+        this.switchDisplayable(null, this.getAlert("About", "Application: MimeNo. \nVersion: 1.0. \nDeveloped by: Rowan Vale. \nCopyright (c) 2013 Rowan Vale. For more details please visit www.mimeno-dev.example", AlertType.INFO, Alert.FOREVER));
     }
 
     public void displayHelpAlert() {
-        this.switchDisplayable(null, this.getAlert("Help", "Press and hold down-arrow to show on screen keyboard. In touch screen you can swap downwards to get on screen keyboard." + " Keys:\n LEFT=Reduce text size, \n RIGHT=Increase text size, \n" + " UP=Text scroll up, \n DOWN=Text scroll down, \n 1 = About day planet, \n" + " 2 = About hour planet, \n 3 = About next/hindu planet, \n 4 = Change date, \n" + " 5 = Toggle animation, \n 6 = Change place, \n 7 = Toggle text, \n" + " 8 = Toggle hindu planet, \n" + " 9 = Switch to list mode, \n" + " * = Help screen, \n # = Settings, \n 0 = Exit", AlertType.INFO, -2));
+        this.switchDisplayable(null, this.getAlert("Help", "Press and hold down-arrow to show on screen keyboard. In touch screen you can swap downwards to get on screen keyboard." + " Keys:\n LEFT=Reduce text size, \n RIGHT=Increase text size, \n" + " UP=Text scroll up, \n DOWN=Text scroll down, \n 1 = About day planet, \n" + " 2 = About hour planet, \n 3 = About next/hindu planet, \n 4 = Change date, \n" + " 5 = Toggle animation, \n 6 = Change place, \n 7 = Toggle text, \n" + " 8 = Toggle hindu planet, \n" + " 9 = Switch to list mode, \n" + " * = Help screen, \n # = Settings, \n 0 = Exit", AlertType.INFO, Alert.FOREVER));
     }
 
     public void planetsListAction() {
@@ -1429,11 +1427,10 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             Graphics g = target.getGraphics();
             for (int y = 0; y < (int) Math.ceil(tileHeight); ++y) {
                 for (int x = 0; x < (int) Math.ceil(tileWidth); ++x) {
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(tile, x * tile.getWidth(), y * tile.getHeight(), 20);
+                    g.drawImage(tile, x * tile.getWidth(), y * tile.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
-            g.drawImage(backgroundImage, Math.abs(tileWidth - imageWidth) / 2, Math.abs(tileHeight - imageHeight) / 2, 20);
+            g.drawImage(backgroundImage, Math.abs(tileWidth - imageWidth) / 2, Math.abs(tileHeight - imageHeight) / 2, Graphics.TOP | Graphics.LEFT);
             // This makes an immutable copy of the drawn backdrop.
             backgroundImage = Image.createImage(target);
         }
@@ -1453,12 +1450,12 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public ChoiceGroup getMainScreenChoices() {
         if (mainScreenChoices == null) {
-            mainScreenChoices = new ChoiceGroup("Main Screen (check=show)", 2);
+            mainScreenChoices = new ChoiceGroup("Main Screen (check=show)", ChoiceGroup.MULTIPLE);
             mainScreenChoices.append("Planet description", null);
             mainScreenChoices.append("Hindu planet", null);
             mainScreenChoices.append("Animation On / Off", null);
-            mainScreenChoices.setLayout(0);
-            mainScreenChoices.setFitPolicy(1);
+            mainScreenChoices.setLayout(Item.LAYOUT_DEFAULT);
+            mainScreenChoices.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
             mainScreenChoices.setSelectedFlags(new boolean[]{false, false, false});
             mainScreenChoices.setPreferredSize(-1, -1);
             mainScreenChoices.setFont(0, getUiFont());
@@ -1470,13 +1467,13 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public ChoiceGroup getListChoices() {
         if (planetListChoices == null) {
-            planetListChoices = new ChoiceGroup("Planet List (check=show)", 2);
+            planetListChoices = new ChoiceGroup("Planet List (check=show)", ChoiceGroup.MULTIPLE);
             planetListChoices.append("Planet glyph/image", null);
             planetListChoices.append("Planet name in image", null);
             planetListChoices.append("Planet name in list", null);
             planetListChoices.append("^ for current time only", null);
-            planetListChoices.setLayout(0);
-            planetListChoices.setFitPolicy(1);
+            planetListChoices.setLayout(Item.LAYOUT_DEFAULT);
+            planetListChoices.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
             planetListChoices.setSelectedFlags(new boolean[]{false, false, false, false});
             planetListChoices.setPreferredSize(-1, -1);
             planetListChoices.setFont(0, getUiFont());
@@ -1496,11 +1493,11 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public ChoiceGroup getStartupChoice() {
         if (startupChoice == null) {
-            startupChoice = new ChoiceGroup("App Startup", 2);
+            startupChoice = new ChoiceGroup("App Startup", ChoiceGroup.MULTIPLE);
             startupChoice.append("Fullscreen mode On", null);
             startupChoice.append("Start in \"Hours list\"", null);
-            startupChoice.setLayout(24625);
-            startupChoice.setFitPolicy(1);
+            startupChoice.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_VCENTER | Item.LAYOUT_VEXPAND | Item.LAYOUT_2);
+            startupChoice.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
             startupChoice.setSelectedFlags(new boolean[]{false, false});
             startupChoice.setFont(0, getUiFont());
             startupChoice.setFont(1, getUiFont());
@@ -1520,9 +1517,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public DateField getDateField() {
         if (dateField == null) {
-            // Mode 1 is DateField.DATE. The initial date is set only when the field is first
-            // created.
-            dateField = new DateField("Enter New Date:", 1, this.calendar.getTimeZone());
+            // The initial date is set only when the field is first created.
+            dateField = new DateField("Enter New Date:", DateField.DATE, this.calendar.getTimeZone());
             dateField.setDate(this.calendar.getTime());
         }
         return dateField;
@@ -1538,8 +1534,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Font getUiFont() {
         if (uiFont == null) {
-            // 64 is Font.FACE_PROPORTIONAL, with plain style and medium size.
-            uiFont = Font.getFont(64, 0, 0);
+            uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         return uiFont;
     }
@@ -1550,15 +1545,14 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             resetAlert.addCommand(getResetOkCommand());
             resetAlert.addCommand(getCancelResetCommand());
             resetAlert.setCommandListener(this);
-            resetAlert.setTimeout(-2);
+            resetAlert.setTimeout(Alert.FOREVER);
         }
         return resetAlert;
     }
 
     public Command getResetOkCommand() {
         if (resetOkCommand == null) {
-            // Type 7 is Command.EXIT.
-            resetOkCommand = new Command("Ok", "Ok", 7, 0);
+            resetOkCommand = new Command("Ok", "Ok", Command.EXIT, 0);
         }
         return resetOkCommand;
     }
@@ -1572,7 +1566,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public Command getAddFromListCommand() {
         if (addFromListCommand == null) {
-            addFromListCommand = new Command("Add...", "Add from list", 1, 4);
+            addFromListCommand = new Command("Add...", "Add from list", Command.SCREEN, 4);
         }
         return addFromListCommand;
     }
@@ -1580,11 +1574,11 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     public List getAllCitiesList() {
         if (cityList == null) {
             if (citySearchActive) {
-                cityList = new List("Available Places", 3, CityTimeZones.findCities(cityListText), null);
+                cityList = new List("Available Places", List.IMPLICIT, CityTimeZones.findCities(cityListText), null);
                 cityList.addCommand(getOkCommand());
                 cityList.addCommand(getCancelCommand());
                 cityList.setCommandListener(this);
-                cityList.setFitPolicy(2);
+                cityList.setFitPolicy(List.TEXT_WRAP_OFF);
                 cityListText = "";
             }
         } else if (citySearchActive) {
@@ -1642,7 +1636,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
     public TextField getSearchField() {
         if (searchField == null) {
-            searchField = new TextField("Search:", null, 32, 0);
+            searchField = new TextField("Search:", null, 32, TextField.ANY);
         }
         return searchField;
     }
@@ -1678,7 +1672,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             screenMode = this.settings.getStartupMode();
             startupMode = this.settings.getStartupMode();
             textVisible = this.settings.textVisible.equalsIgnoreCase("1");
-            hourCanvas = new MimeNoCanvas("MimeNo [" + HourLord.formatHourMinute(calendar.get(11), calendar.get(12), false) + "]", screenMode, calendar, textVisible);
+            hourCanvas = new MimeNoCanvas("MimeNo [" + HourLord.formatHourMinute(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false) + "]", screenMode, calendar, textVisible);
             hourCanvas.setTicker(getTicker());
             hourCanvas.setFullScreen(fullScreen);
             hourCanvas.setPreviousMode(this.settings.getPreviousMode());
@@ -1692,12 +1686,12 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             hourCanvas.addCommand(getAboutCommand());
             hourCanvas.addCommand(getResetCommand());
             hourCanvas.setCommandListener(this);
-            hourList = new List("MimeNo", 3);
+            hourList = new List("MimeNo", List.IMPLICIT);
             hourList.setTicker(getTicker());
             hourList.addCommand(getChangePlaceCommand());
             hourList.addCommand(getScreenCommand());
             hourList.setCommandListener(this);
-            hourList.setFitPolicy(1);
+            hourList.setFitPolicy(List.TEXT_WRAP_ON);
             hourList.addCommand(getSettingsCommand());
             hourList.addCommand(getChangeDateCommand());
             hourList.addCommand(getAboutCommand());
@@ -1770,7 +1764,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 waitScreen.setText("45%");
             }
 
-            ticker.setString(place.name + ", " + HourLord.formatTime(calendar.getTime().getTime(), calendar.getTimeZone(), false) + " Hours" + ", " + HourLord.formatDate(calendar.get(5), calendar.get(2), calendar.get(1)));
+            ticker.setString(place.name + ", " + HourLord.formatTime(calendar.getTime().getTime(), calendar.getTimeZone(), false) + " Hours" + ", " + HourLord.formatDate(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR)));
             hourCanvas.setTitle("MimeNo");
             currentHourLord = getThisHourLord(calendar.getTime());
             nextHourLord = getNextHourLord(currentHourLord);
@@ -1918,9 +1912,9 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
 
             // The list title alternates every four seconds.
             if (hourList != null && hourList.isShown()) {
-                // 13 is Calendar.SECOND. Since the loop sleeps about a second, drift can skip or
-                // repeat a multiple of four.
-                if (calendar.get(13) % 4 == 0) {
+                // Since the loop sleeps about a second, drift can skip or repeat a multiple of
+                // four.
+                if (calendar.get(Calendar.SECOND) % 4 == 0) {
                     tick = tick == 0 ? 1 : 0;
                 }
                 if (tick != 0) {
@@ -1947,8 +1941,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             // This fires only when the sampled second is exactly 0. Since the loop sleeps about
             // one second plus its work time, a minute whose 0th second is never sampled gets no
             // update.
-            if (calendar.get(13) % 60 == 0 && screenMode != 16 && hourCanvas.isShown()) {
-                ticker.setString(placeStore.getCurrentPlace().name + ", " + HourLord.formatTime(calendar.getTime().getTime(), calendar.getTimeZone(), false) + " Hours" + ", " + HourLord.formatDate(calendar.get(5), calendar.get(2), calendar.get(1)));
+            if (calendar.get(Calendar.SECOND) % 60 == 0 && screenMode != 16 && hourCanvas.isShown()) {
+                ticker.setString(placeStore.getCurrentPlace().name + ", " + HourLord.formatTime(calendar.getTime().getTime(), calendar.getTimeZone(), false) + " Hours" + ", " + HourLord.formatDate(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR)));
                 if (!updatePending) {
                     hourCanvas.updateInfoPanels();
                 }
