@@ -275,13 +275,13 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                             placeStore.addPlace(selectedPlace);
                             placesList.append(selectedPlace.name, null);
                         }
-                    } catch (RecordStoreNotOpenException ex1) {
-                        failureText = ex1.getMessage();
-                    } catch (RecordStoreFullException ex1) {
-                        failureText = ex1.getMessage();
+                    } catch (RecordStoreNotOpenException ex) {
+                        failureText = ex.getMessage();
+                    } catch (RecordStoreFullException ex) {
+                        failureText = ex.getMessage();
                         return;
-                    } catch (RecordStoreException ex3) {
-                        failureText = ex3.getMessage();
+                    } catch (RecordStoreException ex) {
+                        failureText = ex.getMessage();
                         return;
                     } finally {
                         // failureText stays "" only when the store accepted the place. The name
@@ -356,14 +356,14 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                         placesList.setSelectedIndex(placeStore.indexOfCurrent(), true);
                         placesList.delete(placeIndex);
                     }
-                } catch (RecordStoreNotOpenException ex1) {
-                    errorText = ex1.getMessage();
-                } catch (RecordStoreFullException ex1) {
-                    errorText = ex1.getMessage();
-                } catch (RecordStoreException ex3) {
-                    errorText = ex3.getMessage();
-                } catch (IndexOutOfBoundsException ex4) {
-                    errorText = ex4.getMessage();
+                } catch (RecordStoreNotOpenException ex) {
+                    errorText = ex.getMessage();
+                } catch (RecordStoreFullException ex) {
+                    errorText = ex.getMessage();
+                } catch (RecordStoreException ex) {
+                    errorText = ex.getMessage();
+                } catch (IndexOutOfBoundsException ex) {
+                    errorText = ex.getMessage();
                 }
                 if (!errorText.equals("")) {
                     // With no next displayable, the alert is set alone, and MIDP returns to the
@@ -938,11 +938,10 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         posDate.setTime(sunriseMillis);
         placeCalendar.setTime(posDate);
         long dayLength = sunsetMillis - sunriseMillis;
-        // dayLength / 12L is already integer division, so floor changes nothing. Up to 11 ms of
-        // remainder is dropped, and the twelfth day hour can end that much before sunset. For
-        // example, a day of 43,200,005 ms gives 3,600,000 ms hours ending 5 ms early, while the
-        // night hours always start exactly at sunsetMillis.
-        long dayHourLength = (long) Math.floor(dayLength / 12L);
+        // Integer division drops up to 11 ms of remainder, and the twelfth day hour can end that
+        // much before sunset. For example, a day of 43,200,005 ms gives 3,600,000 ms hours ending
+        // 5 ms early, while the night hours always start exactly at sunsetMillis.
+        long dayHourLength = dayLength / 12L;
         long cursorMillis = placeCalendar.getTime().getTime();
         for (int i = 0; i < 12; ++i) {
             this.hourLords[i].setStart(cursorMillis);
@@ -962,7 +961,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         // to the next sunrise.
         long nextDayStartMillis = place.nextDayStart(posDate, true);
         long nightLength = nextDayStartMillis - sunsetMillis;
-        long nightHourLength = (long) Math.floor(nightLength / 12L);
+        long nightHourLength = nightLength / 12L;
         cursorMillis = placeCalendar.getTime().getTime();
         for (int i = 12; i < 24; ++i) {
             this.hourLords[i].setStart(cursorMillis);
@@ -982,8 +981,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         // at that point.
         for (int i = 0; i < 6; ++i) {
             this.specialPeriods[i] = new HourLord(HourLord.SPECIAL_NAMES[i % 3], 0L, 0L, i < 3);
-            // After the loop, specialLength holds the night eighth from i = 5, and line 942 reuses
-            // it as the length of nextDayLord.
+            // After the loop, specialLength holds the night eighth from i = 5, and nextDayLord below
+            // reuses it as its length.
             specialLength = i < 3 ? (long) Math.floor(dayLength * 0.125) : (long) Math.floor(nightLength * 0.125);
             cursorMillis = HourLord.SPECIAL_NAMES[i % 3].equalsIgnoreCase("Rahu") ? (i < 3 ? sunriseMillis + (long) Math.floor(dayLength * rahuOffsets[dayIndex]) : sunsetMillis + (long) Math.floor(nightLength * rahuOffsets[dayIndex])) : (HourLord.SPECIAL_NAMES[i % 3].equalsIgnoreCase("Gulika") ? (i < 3 ? sunriseMillis + (long) Math.floor(dayLength * gulikaOffsets[dayIndex]) : sunsetMillis + (long) Math.floor(nightLength * gulikaOffsets[dayIndex])) : (HourLord.SPECIAL_NAMES[i % 3].equalsIgnoreCase("YamaG") ? (i < 3 ? sunriseMillis + (long) Math.floor(dayLength * yamaOffsets[dayIndex]) : sunsetMillis + (long) Math.floor(nightLength * yamaOffsets[dayIndex])) : cursorMillis));
             this.specialPeriods[i].setStart(cursorMillis);
@@ -1287,8 +1286,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
                 String startTimeText = HourLord.formatTime(allPeriods[i].getStart(), timeZone, false) + " -";
                 String endTimeText = " " + HourLord.formatTime(allPeriods[i].getEnd(), timeZone, false);
                 String name = allPeriods[i].getName();
-                String detail = endTimeText;
-                detail = showWrappedNames ? detail + "\n" : detail + " ";
+                String detail = showWrappedNames ? endTimeText + "\n" : endTimeText + " ";
                 if (showNameInList & !currentOnlyName) {
                     if (name.equalsIgnoreCase("rahu")) {
                         detail = detail + "(Rahu kaal)";
@@ -1342,7 +1340,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         this.switchDisplayable(null, this.getSettingsForm());
         if (this.screenMode != 16) {
             this.applySettingsFlags(this.screenMode, this.listMode, this.settings.isFullScreen(), this.textVisible);
-        } else if (this.screenMode == 16) {
+        } else {
             this.applySettingsFlags(this.hourCanvas.getPreviousMode(), this.listMode, this.settings.isFullScreen(), this.textVisible);
         }
     }
@@ -1362,7 +1360,6 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
     }
 
     public void planetsListAction() {
-        this.hourList.getString(this.hourList.getSelectedIndex());
         int selectedIndex = this.hourList.getSelectedIndex();
         // List indices match allPeriods because the list was built from it in order.
         this.displayPlanetAlert(allPeriods[selectedIndex]);
@@ -1425,8 +1422,8 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             Image tile = HourLord.backdropTile();
             Image target = Image.createImage(tileWidth, tileHeight);
             Graphics g = target.getGraphics();
-            for (int y = 0; y < (int) Math.ceil(tileHeight); ++y) {
-                for (int x = 0; x < (int) Math.ceil(tileWidth); ++x) {
+            for (int y = 0; y < tileHeight; ++y) {
+                for (int x = 0; x < tileWidth; ++x) {
                     g.drawImage(tile, x * tile.getWidth(), y * tile.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -1602,14 +1599,14 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         try {
             this.placeStore.addPlace(selectedPlace);
             this.placesList.append(selectedPlace.name, null);
-        } catch (RecordStoreNotOpenException ex1) {
-            errorText = ex1.getMessage();
+        } catch (RecordStoreNotOpenException ex) {
+            errorText = ex.getMessage();
             return;
-        } catch (RecordStoreFullException ex1) {
-            errorText = ex1.getMessage();
+        } catch (RecordStoreFullException ex) {
+            errorText = ex.getMessage();
             return;
-        } catch (RecordStoreException ex3) {
-            errorText = ex3.getMessage();
+        } catch (RecordStoreException ex) {
+            errorText = ex.getMessage();
             return;
         } finally {
             if (errorText.equals("")) {
@@ -1751,9 +1748,9 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             placeStore.saveSettings(settings);
             Thread.sleep(500L);
             placeStore.close();
-        } catch (RecordStoreNotOpenException ex1) {
-        } catch (RecordStoreException e2) {
-        } catch (InterruptedException ex2) {
+        } catch (RecordStoreNotOpenException ex) {
+        } catch (RecordStoreException ex) {
+        } catch (InterruptedException ex) {
         }
         placeStore = null;
     }
