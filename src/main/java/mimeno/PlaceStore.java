@@ -30,7 +30,7 @@ public final class PlaceStore {
      */
     private int recordId;
     private String serialized, raw, buffer;
-    private RecordEnumeration sortedEnum;
+    private RecordEnumeration recordEnum;
 
 
     PlaceStore() {
@@ -210,9 +210,9 @@ public final class PlaceStore {
         int foundCount = 0;
         // Stays -1 when no matching record was deleted.
         int removedIndex = -1;
-        sortedEnum = recordStore.enumerateRecords(null, null, true);
-        while (sortedEnum.hasNextElement()) {
-            recordId = sortedEnum.nextRecordId();
+        recordEnum = recordStore.enumerateRecords(null, null, true);
+        while (recordEnum.hasNextElement()) {
+            recordId = recordEnum.nextRecordId();
             raw = new String(recordStore.getRecord(recordId));
             // The record other than 1 whose first field is the name is deleted.
             if (raw.startsWith(place.name + ";") && recordId != 1) {
@@ -222,7 +222,7 @@ public final class PlaceStore {
             }
 
         }
-        sortedEnum.destroy();
+        recordEnum.destroy();
 
         // Remove the Place object from memory.
         if (foundCount > 0) {
@@ -280,10 +280,10 @@ public final class PlaceStore {
         serialized = serialize(place);
 
         int foundCount = 0;
-        sortedEnum = recordStore.enumerateRecords(null, null, true);
+        recordEnum = recordStore.enumerateRecords(null, null, true);
         // Replace the matching entry.
-        while (sortedEnum.hasNextElement()) {
-            recordId = sortedEnum.nextRecordId();
+        while (recordEnum.hasNextElement()) {
+            recordId = recordEnum.nextRecordId();
             raw = new String(recordStore.getRecord(recordId));
             // Matches the record other than 1 whose first field is the name; record 1 is rewritten
             // below when the place is current.
@@ -295,7 +295,7 @@ public final class PlaceStore {
             }
 
         }
-        sortedEnum.destroy();
+        recordEnum.destroy();
 
         /**
          * Update the corresponding object in memory. This operation must be
@@ -445,12 +445,12 @@ public final class PlaceStore {
         // Will throw RecordStoreException.
         try {
 
-            sortedEnum = recordStore.enumerateRecords(null, null, true);
-            Vector newPlaces = new Vector(sortedEnum.numRecords());
+            recordEnum = recordStore.enumerateRecords(null, null, true);
+            Vector newPlaces = new Vector(recordEnum.numRecords());
 
             // Cope with empty store at a later stage.
-            while (sortedEnum.hasNextElement()) {
-                recordId = sortedEnum.nextRecordId();
+            while (recordEnum.hasNextElement()) {
+                recordId = recordEnum.nextRecordId();
 
             raw = new String(recordStore.getRecord(recordId));
             // First record reserved for current place and settings object.
@@ -463,7 +463,7 @@ public final class PlaceStore {
             }
 
         }
-            sortedEnum.destroy();
+            recordEnum.destroy();
             return newPlaces;
         }
         catch (RecordStoreNotOpenException e) {

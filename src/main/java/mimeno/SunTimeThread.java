@@ -5,19 +5,19 @@ package mimeno;
  */
 final class SunTimeThread extends Thread {
   private final Place place;
-  private int hour;
+  private int dayOfYear;
   private boolean sunrise;
   
 
-  SunTimeThread(final Place place, final int hour, final boolean sunrise) {
+  SunTimeThread(final Place place, final int dayOfYear, final boolean sunrise) {
     super("SunTime");
 
     this.place = place;
-    this.hour = hour;
+    this.dayOfYear = dayOfYear;
     this.sunrise = sunrise;
   }
 
   public final void run() {
-    Place.calculate(place, hour, sunrise);
+    Place.calculate(place, dayOfYear, sunrise);
   }
 }

@@ -99,12 +99,8 @@ public final class TrigMath {
    */
   public static double roundDegreeMinutes(double value, int decimalPlaces) {
     sign = 1;
-    if (value > 0) {
-    } else {
-      if (value < 0) {
-        sign = -1;
-      } else {
-      }
+    if (value < 0) {
+      sign = -1;
     }
     value = Math.abs(value);
     degrees = (long) Math.floor(value);
@@ -116,19 +112,19 @@ public final class TrigMath {
     if (fractionalPart - hundredths >= 0.5) {
       hundredths = hundredths + 1;
     }
-    fractionalPart = degrees + (double) hundredths / (double) 100;
+    fractionalPart = degrees + hundredths / 100.0;
     return sign * fractionalPart;
   }
 
   /**
    * Converts a decimal number of hours to milliseconds.
    */
-  public static long toMillis(double degreesLat) {
+  public static long toMillis(double decimalHours) {
 
-    int hours = (int) Math.floor(degreesLat);
+    int hours = (int) Math.floor(decimalHours);
     // Equals hours times 3,600,000, floored: 1.5 hours is 90 minutes, or 5,400,000 ms.
     return (long) Math
-        .floor((60 * hours + (degreesLat - hours) * 60) * 60000.0);
+        .floor((60 * hours + (decimalHours - hours) * 60) * 60000.0);
 
   }
 
