@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class ScrollableText extends Area {
 
-	private Font f2;
+	private Font primaryFont;
 
 	private String primaryText;
 
@@ -17,7 +17,7 @@ final class ScrollableText extends Area {
 
 	private Vector secondaryLines;
 
-	private Vector vitalSecondaryLines;
+	private Vector visibleSecondaryLines;
 
 	private int padLeft;
 
@@ -31,11 +31,9 @@ final class ScrollableText extends Area {
 
 	private int lineCount;
 
-	private int vitalCount;
+	private int visibleCount;
 
-	private Font f;
-
-	private static boolean xxx = false;
+	private Font secondaryFont;
 
 	private int lastSize;
 
@@ -95,67 +93,68 @@ final class ScrollableText extends Area {
 	/**
 	 * Returns a plain-style font with the same face and size.
 	 */
-	private static Font toPlainFont(final Font f) {
-		return Font.getFont(f.getFace(), Font.STYLE_PLAIN, f.getSize());
+	private static Font toPlainFont(final Font font) {
+		return Font.getFont(font.getFace(), Font.STYLE_PLAIN, font.getSize());
 	}
 
 	/**
-	 * One size below f2: LARGE gives MEDIUM, MEDIUM gives SMALL, SMALL stays SMALL but italic.
+	 * One size below primaryFont: LARGE gives MEDIUM, MEDIUM gives SMALL, SMALL stays SMALL but
+	 * italic.
 	 */
 	private Font nextFont() {
-		final int currentFace = f2.getFace();
-		int currentPoint = f2.getSize();
-		int currentStyle = f2.getStyle();
+		final int currentFace = primaryFont.getFace();
+		int currentSize = primaryFont.getSize();
+		int currentStyle = primaryFont.getStyle();
 
-		if (currentPoint == Font.SIZE_LARGE) {
-			currentPoint = Font.SIZE_MEDIUM;
-		} else if (currentPoint == Font.SIZE_MEDIUM) {
-			currentPoint = Font.SIZE_SMALL;
-		} else if (currentPoint == Font.SIZE_SMALL) {
+		if (currentSize == Font.SIZE_LARGE) {
+			currentSize = Font.SIZE_MEDIUM;
+		} else if (currentSize == Font.SIZE_MEDIUM) {
+			currentSize = Font.SIZE_SMALL;
+		} else if (currentSize == Font.SIZE_SMALL) {
 			currentStyle = Font.STYLE_ITALIC;
 		} else {
 			currentStyle = Font.STYLE_PLAIN;
 		}
 
-		return Font.getFont(currentFace, currentStyle, currentPoint);
+		return Font.getFont(currentFace, currentStyle, currentSize);
 	}
 
 	public final void resizeFont(final int direction) {
-		final int currentFace = f2.getFace();
-		int currentPoint = f2.getSize();
-		final int currentStyle = f2.getStyle();
+		final int currentFace = primaryFont.getFace();
+		int currentSize = primaryFont.getSize();
+		final int currentStyle = primaryFont.getStyle();
 
 		// Only the sign of direction counts; zero throws ArithmeticException.
-		final int sig = direction / Math.abs(direction);
+		final int sign = direction / Math.abs(direction);
 
-		if (currentPoint == Font.SIZE_LARGE) {
-			if (sig == -1) {
-				currentPoint = Font.SIZE_MEDIUM;
+		if (currentSize == Font.SIZE_LARGE) {
+			if (sign == -1) {
+				currentSize = Font.SIZE_MEDIUM;
 			} else {
-				currentPoint = Font.SIZE_LARGE;
+				currentSize = Font.SIZE_LARGE;
 			}
-		} else if (currentPoint == Font.SIZE_SMALL) {
-			if (sig == -1) {
-				currentPoint = Font.SIZE_SMALL;
+		} else if (currentSize == Font.SIZE_SMALL) {
+			if (sign == -1) {
+				currentSize = Font.SIZE_SMALL;
 			} else {
-				currentPoint = Font.SIZE_MEDIUM;
+				currentSize = Font.SIZE_MEDIUM;
 			}
-		} else if (currentPoint == Font.SIZE_MEDIUM) {
-			if (sig == -1) {
-				currentPoint = Font.SIZE_SMALL;
+		} else if (currentSize == Font.SIZE_MEDIUM) {
+			if (sign == -1) {
+				currentSize = Font.SIZE_SMALL;
 			} else {
-				currentPoint = Font.SIZE_LARGE;
+				currentSize = Font.SIZE_LARGE;
 			}
 		}
 
 		// lastSize is the size at the last setText, so an unchanged or clamped size skips
 		// rewrapping.
-		if (currentPoint == lastSize)
+		if (currentSize == lastSize)
 			return;
 
-		f2 = toPlainFont(Font.getFont(currentFace, currentStyle, currentPoint));
+		primaryFont = toPlainFont(Font.getFont(currentFace, currentStyle, currentSize));
 
-		f = nextFont();
+		secondaryFont = nextFont();
 
 		setText(primaryText, secondaryText);
 	}
@@ -164,40 +163,39 @@ final class ScrollableText extends Area {
 		return secondaryText;
 	}
 
-	public final void setText(final String pView, final String sView) {
-		primaryText = pView;
-		secondaryText = sView;
+	public final void setText(final String primaryText, final String secondaryText) {
+		this.primaryText = primaryText;
+		this.secondaryText = secondaryText;
 
-		lastSize = f2.getSize();
+		lastSize = primaryFont.getSize();
 
-		final int f2Height = f2.getHeight();
-		final int fHeight = f.getHeight();
+		final int primaryHeight = primaryFont.getHeight();
+		final int secondaryHeight = secondaryFont.getHeight();
 
 		// Must precede wrapText, which builds lines in chunk.
 		chunk = new StringBuffer();
 
-		primaryLines = wrapText(primaryText, f2);
-		secondaryLines = wrapText(secondaryText, f);
+		primaryLines = wrapText(primaryText, primaryFont);
+		secondaryLines = wrapText(secondaryText, secondaryFont);
 		// Wrapped separately so trimming the visible window leaves the full secondary list intact.
-		vitalSecondaryLines = wrapText(secondaryText, f);
+		visibleSecondaryLines = wrapText(secondaryText, secondaryFont);
 
-		// Cut the vital lines array if necessary
+		// Cut the visible lines array if necessary
 		if ((primaryLines.size() > 0) && (secondaryLines.size() > 0)) {
 			// Drops trailing visible secondary lines first, then primary lines, until both fit in
 			// height minus padTop.
-			while ((primaryLines.size() * f2Height + vitalSecondaryLines.size() * fHeight) > (height - padTop)) {
-				if (!vitalSecondaryLines.isEmpty()) {
-					vitalSecondaryLines.removeElementAt(vitalSecondaryLines.size() - 1);
+			while ((primaryLines.size() * primaryHeight + visibleSecondaryLines.size() * secondaryHeight) > (height - padTop)) {
+				if (!visibleSecondaryLines.isEmpty()) {
+					visibleSecondaryLines.removeElementAt(visibleSecondaryLines.size() - 1);
 				} else if (!primaryLines.isEmpty()) {
 					primaryLines.removeElementAt(primaryLines.size() - 1);
 				}
 			}
 		}
 
-		primaryLines.size();
 		lineCount = secondaryLines.size();
-		// The visible window is secondaryLines from scrollPos through scrollPos + vitalCount - 1.
-		vitalCount = vitalSecondaryLines.size();
+		// The visible window is secondaryLines from scrollPos through scrollPos + visibleCount - 1.
+		visibleCount = visibleSecondaryLines.size();
 
 		scrollPos = 0;
 	}
@@ -213,7 +211,7 @@ final class ScrollableText extends Area {
 		this.padLeft = padLeft;
 		this.padTop = padTop;
 
-		this.f2 = toPlainFont(pFont);
+		this.primaryFont = toPlainFont(pFont);
 		this.alignment = Graphics.LEFT | Graphics.TOP;
 
 		this.primaryText = primaryText;
@@ -221,15 +219,15 @@ final class ScrollableText extends Area {
 
 		this.textColor = primaryColor;
 
-		// nextFont reads f2 and setText reads f, so this order is required.
-		this.f = nextFont();
+		// nextFont reads primaryFont and setText reads secondaryFont, so this order is required.
+		this.secondaryFont = nextFont();
 
 		setText(primaryText, secondaryText);
 	}
 
 	public final boolean canScrollDown() {
 		// With no secondary line visible there is no window to scroll.
-		if (vitalCount > 0 && scrollPos + vitalCount < lineCount) {
+		if (visibleCount > 0 && scrollPos + visibleCount < lineCount) {
 			return true;
 		}
 		return false;
@@ -245,24 +243,24 @@ final class ScrollableText extends Area {
 	public final void scrollDown() {
 		if (canScrollDown()) {
 			scrollPos++;
-			vitalSecondaryLines.removeElementAt(0);
+			visibleSecondaryLines.removeElementAt(0);
 			// scrollPos is already advanced: with 3 visible lines, moving to 1 appends index 3,
 			// the line just under the old window.
-			vitalSecondaryLines.addElement(secondaryLines.elementAt(scrollPos + vitalCount - 1));
+			visibleSecondaryLines.addElement(secondaryLines.elementAt(scrollPos + visibleCount - 1));
 		}
 	}
 
 	public final void scrollUp() {
 		if (canScrollUp()) {
 			scrollPos--;
-			vitalSecondaryLines.removeElementAt(vitalSecondaryLines.size() - 1);
-			vitalSecondaryLines.insertElementAt(secondaryLines.elementAt(scrollPos), 0);
+			visibleSecondaryLines.removeElementAt(visibleSecondaryLines.size() - 1);
+			visibleSecondaryLines.insertElementAt(secondaryLines.elementAt(scrollPos), 0);
 		}
 	}
 
 	public final void paint(final Graphics g) {
 		final Font oldFont = g.getFont();
-		g.setFont(f2);
+		g.setFont(primaryFont);
 
 		final int oldColor = g.getColor();
 
@@ -289,9 +287,9 @@ final class ScrollableText extends Area {
 			yPos = y;
 		} else if ((alignment & Graphics.VCENTER) == Graphics.VCENTER) {
 
-			yPos = y + (height - padTop - primaryLines.size() * f2.getHeight() - vitalSecondaryLines.size() * f.getHeight()) / 2;
+			yPos = y + (height - padTop - primaryLines.size() * primaryFont.getHeight() - visibleSecondaryLines.size() * secondaryFont.getHeight()) / 2;
 		} else if ((alignment & Graphics.BOTTOM) == Graphics.BOTTOM) {
-			yPos = y + height - padTop - primaryLines.size() * f2.getHeight() - vitalSecondaryLines.size() * f.getHeight();
+			yPos = y + height - padTop - primaryLines.size() * primaryFont.getHeight() - visibleSecondaryLines.size() * secondaryFont.getHeight();
 		} else {
 			yPos = y;
 		}
@@ -301,16 +299,16 @@ final class ScrollableText extends Area {
 
 		int i;
 		for (i = 0; i < primaryLines.size(); i++) {
-			g.drawString(primaryLines.elementAt(i).toString(), 0 + padLeft, 0 + padTop + i * f2.getHeight(), anchor);
+			g.drawString(primaryLines.elementAt(i).toString(), padLeft, padTop + i * primaryFont.getHeight(), anchor);
 		}
 
-		int totalHeight = 0 + f2.getHeight() * primaryLines.size();
+		int totalHeight = primaryFont.getHeight() * primaryLines.size();
 
-		g.setFont(f);
+		g.setFont(secondaryFont);
 
-		for (i = 0; i < vitalSecondaryLines.size(); i++) {
-			g.drawString(vitalSecondaryLines.elementAt(i).toString(), 0 + padLeft, 0 + padTop + totalHeight + i
-					* f.getHeight(), anchor);
+		for (i = 0; i < visibleSecondaryLines.size(); i++) {
+			g.drawString(visibleSecondaryLines.elementAt(i).toString(), padLeft, padTop + totalHeight + i
+					* secondaryFont.getHeight(), anchor);
 		}
 
 		// Restores font, color and translation so the caller's Graphics state is unchanged.

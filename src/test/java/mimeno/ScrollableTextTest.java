@@ -40,7 +40,7 @@ public class ScrollableTextTest {
         Vector lines = lines(text, "secondaryLines");
         assertTrue(lines.size() > 2);
         assertEquals(TEXT, join(lines));
-        Font small = (Font) Emulator.field(text, "f");
+        Font small = (Font) Emulator.field(text, "secondaryFont");
         for (int i = 0; i < lines.size(); i++) {
             assertTrue((String) lines.elementAt(i), small.stringWidth((String) lines.elementAt(i)) <= 96);
         }
@@ -59,11 +59,11 @@ public class ScrollableTextTest {
     public void theWindowScrollsOverTheLinesThatDoNotFit() {
         Font font = Font.getDefaultFont();
         ScrollableText probe = new ScrollableText(0, 0, 100, 1000, 0, 0, font, "Title", TEXT, 0);
-        int lineHeight = ((Font) Emulator.field(probe, "f")).getHeight();
+        int lineHeight = ((Font) Emulator.field(probe, "secondaryFont")).getHeight();
         // Room for the title and two lines of text.
         ScrollableText text = new ScrollableText(0, 0, 100, font.getHeight() + 2 * lineHeight, 0, 0, font, "Title", TEXT, 0);
         Vector all = lines(text, "secondaryLines");
-        assertEquals(2, lines(text, "vitalSecondaryLines").size());
+        assertEquals(2, lines(text, "visibleSecondaryLines").size());
         assertFalse(text.canScrollUp());
 
         for (int i = 0; i < all.size() - 2; i++) {
@@ -71,19 +71,19 @@ public class ScrollableTextTest {
             text.scrollDown();
         }
         assertFalse(text.canScrollDown());
-        assertEquals(all.lastElement(), lines(text, "vitalSecondaryLines").lastElement());
+        assertEquals(all.lastElement(), lines(text, "visibleSecondaryLines").lastElement());
         text.scrollDown();
-        assertEquals(all.lastElement(), lines(text, "vitalSecondaryLines").lastElement());
+        assertEquals(all.lastElement(), lines(text, "visibleSecondaryLines").lastElement());
 
         text.scrollUp();
-        assertEquals(all.elementAt(all.size() - 3), lines(text, "vitalSecondaryLines").firstElement());
+        assertEquals(all.elementAt(all.size() - 3), lines(text, "visibleSecondaryLines").firstElement());
         assertTrue(text.canScrollUp());
 
         // When the title takes the whole height, no line of text shows and none scrolls in.
         ScrollableText full = new ScrollableText(0, 0, 100, font.getHeight(), 0, 0, font, "Title", TEXT, 0);
         assertFalse(full.canScrollDown());
         full.scrollDown();
-        assertEquals(0, lines(full, "vitalSecondaryLines").size());
+        assertEquals(0, lines(full, "visibleSecondaryLines").size());
     }
 
     @Test
@@ -91,14 +91,14 @@ public class ScrollableTextTest {
         ScrollableText text = new ScrollableText(0, 0, 100, 1000, 0, 0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), "Title", TEXT, 0);
         int mediumLines = lines(text, "secondaryLines").size();
         text.resizeFont(-1);
-        assertEquals(Font.SIZE_SMALL, ((Font) Emulator.field(text, "f2")).getSize());
-        assertEquals(Font.STYLE_ITALIC, ((Font) Emulator.field(text, "f")).getStyle());
+        assertEquals(Font.SIZE_SMALL, ((Font) Emulator.field(text, "primaryFont")).getSize());
+        assertEquals(Font.STYLE_ITALIC, ((Font) Emulator.field(text, "secondaryFont")).getStyle());
         text.resizeFont(-1);
-        assertEquals(Font.SIZE_SMALL, ((Font) Emulator.field(text, "f2")).getSize());
+        assertEquals(Font.SIZE_SMALL, ((Font) Emulator.field(text, "primaryFont")).getSize());
         text.resizeFont(1);
         text.resizeFont(1);
-        assertEquals(Font.SIZE_LARGE, ((Font) Emulator.field(text, "f2")).getSize());
-        assertEquals(Font.STYLE_PLAIN, ((Font) Emulator.field(text, "f2")).getStyle());
+        assertEquals(Font.SIZE_LARGE, ((Font) Emulator.field(text, "primaryFont")).getSize());
+        assertEquals(Font.STYLE_PLAIN, ((Font) Emulator.field(text, "primaryFont")).getStyle());
         assertTrue(lines(text, "secondaryLines").size() >= mediumLines);
     }
 }
