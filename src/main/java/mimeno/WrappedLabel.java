@@ -58,8 +58,6 @@ final class WrappedLabel extends Area {
     /** Previous font size value */
     private int lastFontSize;
     
-    private static boolean initialized = false;
-    
     
     /**
      * Create a new WrappedLabel, specifying labels, position,
@@ -160,9 +158,8 @@ final class WrappedLabel extends Area {
                             // text while lastIndexOf works on the buffer; both point at the same
                             // space because lastSpaceIndex is reset with each new line.
                             String temp = buffer.toString();
-                            lineArray.addElement(new String
-                                (temp.substring(0,
-                                temp.lastIndexOf(' '))));
+                            lineArray.addElement(temp.substring(0,
+                                temp.lastIndexOf(' ')));
                             // The character after the space is appended below, and the loop's i++
                             // continues after it. With "ab cd" overflowing at 'd', "ab" is stored
                             // and the buffer restarts with "c".
@@ -227,25 +224,25 @@ final class WrappedLabel extends Area {
         int size = primaryFont.getSize();
         int style = primaryFont.getStyle();
 
-        int x = increment / Math.abs(increment);
+        int sign = increment / Math.abs(increment);
         
         switch (size) {
             case Font.SIZE_SMALL:
-                if (x == -1) {
+                if (sign == -1) {
                     size = Font.SIZE_SMALL;
                 } else {
                     size = Font.SIZE_MEDIUM;
                 }
                 break;
             case Font.SIZE_MEDIUM:
-                if (x == -1) {
+                if (sign == -1) {
                     size = Font.SIZE_SMALL;
                 } else {
                     size = Font.SIZE_LARGE;
                 }
                 break;
             case Font.SIZE_LARGE:
-                if (x == -1) {
+                if (sign == -1) {
                     size = Font.SIZE_MEDIUM;
                 } else {
                     size = Font.SIZE_LARGE;
@@ -275,8 +272,8 @@ final class WrappedLabel extends Area {
         this.title = title;
         this.subtitle = subtitle;
         lastFontSize = primaryFont.getSize();
-        int height = primaryFont.getHeight();
-        int height2 = secondaryFont.getHeight();
+        int titleLineHeight = primaryFont.getHeight();
+        int subtitleLineHeight = secondaryFont.getHeight();
         wrapText(titleLines, title, primaryFont);
         wrapText(subtitleLines, subtitle, secondaryFont);
         wrapText(visibleSubtitleLines, subtitle, secondaryFont);
@@ -284,8 +281,8 @@ final class WrappedLabel extends Area {
         if (titleLines.size() > 0 && subtitleLines.size() > 0) {
             // With height 100, marginTop 4, one 20-pixel title line and 18-pixel subtitle lines, 4
             // subtitle lines stay visible: 20 + 4 * 18 = 92, and a fifth line gives 110.
-            while (titleLines.size() * height
-                    + visibleSubtitleLines.size() * height2
+            while (titleLines.size() * titleLineHeight
+                    + visibleSubtitleLines.size() * subtitleLineHeight
                         > this.height - marginTop) {
                 if (!visibleSubtitleLines.isEmpty()) {
                     visibleSubtitleLines.removeElementAt(
