@@ -436,7 +436,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
             }
             if (command == settingsOkCommand) {
                 this.hourCanvas.animating = false;
-                this.hourCanvas.toggleAnimation();
+                this.hourCanvas.startStopAnimation();
 
                 // Each checked list option adds its bit: 1, 2, 4 and 8.
                 boolean[] listFlags = new boolean[4];

@@ -15,8 +15,6 @@ import unnamed.ImageWrapper;
 
 public final class MimeNoCanvas extends GameCanvas implements Runnable {
 
-  private static boolean initialized = false;
-
   /**
    * True when the canvas is drawn in full screen mode.
    */
@@ -56,7 +54,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
   private boolean dateRequested = false;
   private boolean placeRequested = false;
   private boolean dragging = false;
-  private boolean podi_keypadStateOn = false;
+  private boolean keypadShown = false;
   private boolean keypadRedraw = false;
   private boolean textChanged = false;
   private boolean pointerToggle = false;
@@ -77,7 +75,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
   private String statusLines[];
   private String headerText;
   private HourLord planetDay = null;
-  private HourLord mimeNo = null;
+  private HourLord planetHour = null;
   private HourLord planetNext = null;
   private HourLord planetNextOpp = null;
   private HourLord helpPlanet = null;
@@ -151,7 +149,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
   /**
    * Starts or stops animation, based on 'animating' latch.
    */
-  protected final void toggleAnimation() {
+  protected final void startStopAnimation() {
     // Only start animation thread if "animating" boolean latch is on...
     if (animating && (!exiting) && mode != 16 && animThread == null) {
       animThread = new Thread(this, "AnimRun");
@@ -224,14 +222,14 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
     }
     this.mode = mode;
     // When not ready, the thread is only woken. Otherwise ready is cleared for planet modes and
-    // toggleAnimation() decides whether to start or stop the thread.
+    // startStopAnimation() decides whether to start or stop the thread.
     if (animating && !ready) {
       showNotify();
     } else if (animating && ready) {
       if (this.mode != 16) {
         ready = false;
       }
-      toggleAnimation();
+      startStopAnimation();
     } else {
       refreshScreen();
     }
@@ -280,7 +278,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    */
   public final void stopAnimation() {
     animating = false;
-    toggleAnimation();
+    startStopAnimation();
   }
 
   /**
@@ -479,18 +477,18 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    */
   protected final void keyPressed(int keyCode) {
     int action = getGameAction(keyCode);
-    // Switch off podi_keypadStateOn, if a numeric
+    // Switch off keypadShown, if a numeric
     // key was pressed or if "#" or "*" was pressed.
     if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_POUND
         || keyCode == Canvas.KEY_STAR) {
-      podi_keypadStateOn = false;
+      keypadShown = false;
     }
     // Record last key pressed
     lastKey = keyCode;
     // Digit keys that devices also report as game actions are excluded. This lets 2, 4, 5, 6 and 8
     // reach the shortcut handling below.
     if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
-      if (podi_keypadStateOn) {
+      if (keypadShown) {
         // Re-enters with the selected button's key code. That code is a digit, * or #, so the
         // re-entry first switches the keypad off and then acts as if the key was pressed.
         keyPressed(keyCodeForIndex(keypadIndex));
@@ -499,7 +497,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       }
 
     } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
-      if (podi_keypadStateOn) {
+      if (keypadShown) {
         // Move up
         keypadIndex = keypadIndex - 3;
         if (keypadIndex < 0) {
@@ -510,7 +508,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       }
 
     } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
-      if (podi_keypadStateOn) {
+      if (keypadShown) {
         // Move down
         keypadIndex = keypadIndex + 3;
         if (keypadIndex > 11) {
@@ -521,25 +519,25 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       }
 
     } else if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
-      if (podi_keypadStateOn) {
+      if (keypadShown) {
         // Move left
         keypadIndex--;
         if (keypadIndex < 0) {
           keypadIndex = 11;
         }
       } else {
-        retreatScroll();
+        reduceTextSize();
       }
 
     } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
-      if (podi_keypadStateOn) {
+      if (keypadShown) {
         // Move right
         keypadIndex++;
         if (keypadIndex > 11) {
           keypadIndex = 0;
         }
       } else {
-        advanceScroll();
+        increaseTextSize();
       }
 
     } else if (requestActive) {
@@ -560,10 +558,10 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
           && !nextRequested) {
         dateRequested = true;
       } else if (keyCode == Canvas.KEY_NUM5) {
-        // Key 5 flips the latch, and toggleAnimation() starts or stops the thread to match the new
-        // value.
+        // Key 5 flips the latch, and startStopAnimation() starts or stops the thread to match the
+        // new value.
         animating = !animating;
-        toggleAnimation();
+        startStopAnimation();
       } else if (keyCode == Canvas.KEY_NUM6 && !helpRequested && !dayRequested && !hourRequested
           && !nextRequested) {
         placeRequested = true;
@@ -615,7 +613,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
   protected final void keyRepeated(int keyCode) {
     int action = getGameAction(keyCode);
     if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
-      if (podi_keypadStateOn) {
+      if (keypadShown) {
         // Move down
         keypadIndex = keypadIndex + 3;
         if (keypadIndex > 11) {
@@ -632,7 +630,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
   /**
    * Increases text size of the shown panels.
    */
-  private void advanceScroll() {
+  private void increaseTextSize() {
     // Resizing is skipped while the canvas is not shown.
     if (!isShown()) {
       return;
@@ -656,7 +654,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
   /**
    * Reduces text size of the shown panels.
    */
-  private void retreatScroll() {
+  private void reduceTextSize() {
     if (!isShown()) {
       return;
     }
@@ -719,10 +717,10 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       scrollUp();
     } else if (dragX > 37) {
       dragX = 0;
-      advanceScroll();
+      increaseTextSize();
     } else if (dragX < -37) {
       dragX = 0;
-      retreatScroll();
+      reduceTextSize();
     }
   }
 
@@ -735,10 +733,10 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
     pointerToggle = !pointerToggle;
     if ((!dragging)) {
       // Layered simple events
-      if (requestActive && !podi_keypadStateOn && !pointerToggle) {
+      if (requestActive && !keypadShown && !pointerToggle) {
         requestActive = false;
         pointerReleased(x, y);
-      } else if (!requestActive && !podi_keypadStateOn) {
+      } else if (!requestActive && !keypadShown) {
         if (hitTest(x, y, dayArea)) {
           dayRequested = true;
         } else if (hitTest(x, y, hourArea)) {
@@ -752,20 +750,20 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
           pointerToggle = !pointerToggle;
           requestActive = true;
         }
-      } else if (!requestActive && podi_keypadStateOn) {
+      } else if (!requestActive && keypadShown) {
         // Utilize hit test; a tap while only the wait notice shows finds no buttons yet
-        podi_keypadStateOn = false;
+        keypadShown = false;
         for (int i = 0; keypad != null && i < keypad.length; i++) {
           if (hitTest(x, y, keypad[i])) {
             keyPressed(keyCodeForIndex(i));
           }
         }
-      } else if (requestActive && podi_keypadStateOn) {
-        podi_keypadStateOn = false;
+      } else if (requestActive && keypadShown) {
+        keypadShown = false;
         clearPendingRequests();
       }
     }
-    if (hintIndex == 0 && !podi_keypadStateOn) {
+    if (hintIndex == 0 && !keypadShown) {
       hintIndex = (segment <= 1) ? 8 : segment - 1;
     }
     // Drag accumulators restart with each press so a new gesture starts from zero.
@@ -778,10 +776,10 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    * @param y y position of the pointer
    */
   protected final void pointerReleased(int x, int y) {
-    if (requestActive || dragging || podi_keypadStateOn) {
+    if (requestActive || dragging || keypadShown) {
       dragging = false;
     } else {
-      podi_keypadStateOn = false;
+      keypadShown = false;
       clearPendingRequests();
     }
   }
@@ -806,14 +804,14 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
     Image img = HourLord.backdrop();
     backdrop = Image.createImage(width, height);
     // Backdrop size ratio
-    double img_title_sw = (double) backdrop.getWidth() / img.getWidth();
-    double img_title_sh = (double) backdrop.getHeight() / img.getHeight();
+    double columns = (double) backdrop.getWidth() / img.getWidth();
+    double rows = (double) backdrop.getHeight() / img.getHeight();
     // bufferGraphics is kept because run() shifts the backdrop through it every frame.
     bufferGraphics = backdrop.getGraphics();
     // The tile count rounds up so partial tiles cover the edge. A 240-pixel width with 100-pixel
     // tiles draws 3 columns, the last one clipped.
-    for (int row = 0; row < (int) Math.ceil(img_title_sh); row++) {
-      for (int col = 0; col < (int) Math.ceil(img_title_sw); col++) {
+    for (int row = 0; row < (int) Math.ceil(rows); row++) {
+      for (int col = 0; col < (int) Math.ceil(columns); col++) {
         bufferGraphics.drawImage(img, col * img.getWidth(), row * img.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -851,7 +849,6 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    * Draw status bars.
    */
   private synchronized void drawStatusBars() {
-    Graphics g = screenGraphics;
     // Zero means unset, so a random colour is picked once and kept. Each channel falls in
     // 150..254.
     if (skyColor == 0) {
@@ -862,7 +859,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       skyColor = (rg << 8) + (150 + rc.nextInt((rg & 0xFF) > 200 ? 55 : 105));
     }
     // Draw status bar
-    g.setColor(skyColor);
+    screenGraphics.setColor(skyColor);
     screenGraphics.fillRect(0, 0, getWidth(), lineHeight);
     // Draw info bar
     screenGraphics.fillRect(0, getHeight() - lineHeight, getWidth(), lineHeight);
@@ -893,7 +890,6 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       }
       g.drawString(headerText, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
       // Draw status text
-      g = screenGraphics;
       if (statusLines[0] == null) {
         statusLines[0] = "Press * for Help";
       }
@@ -966,10 +962,10 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       int w = getWidth();
       int h = getHeight() - (lineHeight << 1);
       String name = helpPlanet.getName();
-      String planetName = HourLord.describe(name.toLowerCase());
+      String description = HourLord.describe(name.toLowerCase());
       // Only the title is renamed; the body text is looked up with the raw name.
       name = name.equalsIgnoreCase("yamag") ? "Yamakantaka" : name;
-      planetHelpPanel = new ScrollableText(0, 0, w, h, 1, 0, textFont, name, "=============== \n" + planetName, 0xFFCCDDFF);
+      planetHelpPanel = new ScrollableText(0, 0, w, h, 1, 0, textFont, name, "=============== \n" + description, 0xFFCCDDFF);
       planetHelpPanel.setAlignment(Graphics.TOP | Graphics.LEFT);
       planetHelpImage = renderPlanetText(w, h, 0xFF000000);
     }
@@ -1004,14 +1000,14 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       int midy = getHeight() - lineHeight;
       screenGraphics.fillTriangle(startx, starty, midx, midy, endx, starty);
       midy = getHeight();
-      starty = (int) (getHeight() - (lineHeight >> 1) + 1);
+      starty = getHeight() - (lineHeight >> 1) + 1;
       screenGraphics.fillTriangle(startx, starty, midx, midy, endx, starty);
     } else if (up) {
       int midy = getHeight() - lineHeight;
       screenGraphics.fillTriangle(startx, starty, midx, midy, endx, starty);
     } else if (down) {
       int midy = getHeight();
-      starty = (int) (getHeight() - (lineHeight >> 1) + 1);
+      starty = getHeight() - (lineHeight >> 1) + 1;
       screenGraphics.fillTriangle(startx, starty, midx, midy, endx, starty);
     }
     // Restore colour back...
@@ -1042,7 +1038,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       } else if (dayRequested && fullScreen) {
         drawPlanetHelp(planetDay);
       } else if (hourRequested && fullScreen) {
-        drawPlanetHelp(mimeNo);
+        drawPlanetHelp(planetHour);
       } else if (nextRequested && fullScreen) {
         // In modes 4 and 8 the scene shows the Hindu planet, so its help is shown; otherwise the
         // next planet's help is shown.
@@ -1059,7 +1055,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
         drawStatusText();
       }
       // The keypad is drawn last so it overlays every other view.
-      if (keypadRedraw || podi_keypadStateOn) {
+      if (keypadRedraw || keypadShown) {
         // Draw keypad
         drawKeypad();
       }
@@ -1164,7 +1160,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
         } else if (dayRequested && fullScreen) {
           drawPlanetHelp(planetDay);
         } else if (hourRequested && fullScreen) {
-          drawPlanetHelp(mimeNo);
+          drawPlanetHelp(planetHour);
         } else if (nextRequested && fullScreen) {
           int mode = this.mode;
           if (mode != 4 && mode != 8) {
@@ -1178,7 +1174,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
           // Draw status bars...
           drawStatusText();
         }
-        if (keypadRedraw || podi_keypadStateOn) {
+        if (keypadRedraw || keypadShown) {
           // Draw keypad
           drawKeypad();
         }
@@ -1194,8 +1190,8 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
         if (animThread != null) {
           synchronized (animThread) {
             // A while loop rather than an if, so the thread waits again after any wakeup while
-            // still hidden; showNotify() and toggleAnimation() clear the flag and notify on this
-            // same monitor.
+            // still hidden; showNotify() and startStopAnimation() clear the flag and notify on
+            // this same monitor.
             while (pausedByHide) {
               // Wait to be resumed again
               animThread.wait();
@@ -1207,7 +1203,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       } catch (InterruptedException e) {
         if (animating) {
           animating = false;
-          toggleAnimation();
+          startStopAnimation();
         }
         // Interrupt the thread too...
         animThread.interrupt();
@@ -1264,26 +1260,26 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    * Construct planet images from calendar details.
    * @param nightBackdrop image whose size gives the size of the built images
    * @param planetDay planet for day
-   * @param mimeNo planet for hour
+   * @param planetHour planet for hour
    * @param planetNext planet after hour
    * @param planetNextOpp next Hindu planet
    * @param calendar calendar time to refer to
    * @return two images, the first with the next planet, the second with the next Hindu planet
    */
   public synchronized final Image[] buildPlanetImages(Image nightBackdrop,
-                                                      HourLord planetDay, HourLord mimeNo, HourLord planetNext,
+                                                      HourLord planetDay, HourLord planetHour, HourLord planetNext,
                                                       HourLord planetNextOpp, Calendar calendar) {
     // Set the calendar
     this.calendar = calendar;
 
     // Set planet references
     this.planetDay = planetDay;
-    this.mimeNo = mimeNo;
+    this.planetHour = planetHour;
     this.planetNext = planetNext;
     this.planetNextOpp = planetNextOpp;
 
     // Base the backdrop to either night or day
-    Image backdrop = mimeNo.isDay() ? HourLord.dayBackdrop() : HourLord.nightBackdrop();
+    Image backdrop = planetHour.isDay() ? HourLord.dayBackdrop() : HourLord.nightBackdrop();
 
     // Create the offline images...
     int screenWidth = nightBackdrop.getWidth();
@@ -1301,7 +1297,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
 
     // Load planet images from planet data
     Image planetDayImage = planetDay.loadImage(false);
-    Image mimeNoImage = mimeNo.loadImage(false);
+    Image planetHourImage = planetHour.loadImage(false);
     Image planetNextImage = planetNext.loadImage(false);
     Image planetNextOppImage = planetNextOpp.loadImage(false);
 
@@ -1314,36 +1310,36 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       double iw = backdrop.getWidth();
       double ih = backdrop.getHeight();
       // Scale backdrop to screen width
-      double ssF1 = screenWidth / iw;
-      iw = (ssF1 * iw);
-      ih = (ssF1 * ih);
+      double scale = screenWidth / iw;
+      iw = (scale * iw);
+      ih = (scale * ih);
       // Scale as ceilings
       iw = Math.ceil(iw);
       ih = Math.ceil(ih);
       backdrop = HourLord.scaleImage(backdrop, (int) iw, (int) ih);
 
       // Draw backdrop
-      g.drawImage(backdrop, 0, (int) Math.floor((screenHeight - backdrop.getHeight())),
+      g.drawImage(backdrop, 0, screenHeight - backdrop.getHeight(),
           Graphics.TOP | Graphics.LEFT);
 
       // Draw planet at center of screen, then rest are positioned
       int planetSize = (int) Math.ceil((0.4 * screenHeight));
-      mimeNoImage = HourLord.scaleImage(mimeNoImage,
+      planetHourImage = HourLord.scaleImage(planetHourImage,
           planetSize, planetSize);
       // Integer division happens before widening. At 240x320, the size ceil(0.4*320)=128 puts the
       // hour planet at 56,96.
-      double planetPosx = (screenWidth - mimeNoImage.getWidth()) / 2;
-      double planetPosy = (screenHeight - mimeNoImage.getHeight()) / 2;
-      g.drawImage(mimeNoImage, (int) planetPosx, (int) planetPosy,
+      double planetPosx = (screenWidth - planetHourImage.getWidth()) / 2;
+      double planetPosy = (screenHeight - planetHourImage.getHeight()) / 2;
+      g.drawImage(planetHourImage, (int) planetPosx, (int) planetPosy,
           Graphics.TOP | Graphics.LEFT);
       // Create hour area
       hourArea = new Area((int) planetPosx, (int) planetPosy, planetSize, planetSize);
 
       // Draw time for hour panel
-      String carretText = "[2] Hour of " + mimeNo.getName();
-      String miniText = HourLord.formatTime(mimeNo.getStart(),
+      String carretText = "[2] Hour of " + planetHour.getName();
+      String miniText = HourLord.formatTime(planetHour.getStart(),
           calendar.getTimeZone(), false) + " - " +
-          HourLord.formatTime(mimeNo.getEnd(),
+          HourLord.formatTime(planetHour.getEnd(),
           calendar.getTimeZone(), false);
       int panelHeight = 6 * font.getHeight();
       hourPanel = new ScrollableText((int) Math.floor((screenWidth - (0.25 * screenWidth))), (int) planetPosy,
@@ -1364,17 +1360,17 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       // Only the right half of the day planet is shown, in the top-left corner, skipping the top
       // quarter. At size 154 the region starts at 77,38 and is 77 by 114. The day area covers
       // exactly that region.
-      double pwdiv2 = planetDayImage.getWidth() / 2;
-      double phdiv2 = planetDayImage.getHeight() / 4;
-      g.drawRegion(planetDayImage, (int) pwdiv2, (int) phdiv2,
-          (int) pwdiv2, 3 * (int) phdiv2, Sprite.TRANS_NONE, 0, 0,
+      double regionWidth = planetDayImage.getWidth() / 2;
+      double regionTop = planetDayImage.getHeight() / 4;
+      g.drawRegion(planetDayImage, (int) regionWidth, (int) regionTop,
+          (int) regionWidth, 3 * (int) regionTop, Sprite.TRANS_NONE, 0, 0,
           Graphics.TOP | Graphics.LEFT);
       // Create planet area
-      dayArea = new Area(0, 0, (int) pwdiv2, 3 * (int) phdiv2);
+      dayArea = new Area(0, 0, (int) regionWidth, 3 * (int) regionTop);
       carretText = "[1] Day of " + planetDay.getName();
       miniText = "till next Sunrise";
       panelHeight = font.getHeight() << 2;
-      dayPanel = new ScrollableText((int) pwdiv2, 0, screenWidth - ((int) pwdiv2), panelHeight, 1, 1,
+      dayPanel = new ScrollableText((int) regionWidth, 0, screenWidth - ((int) regionWidth), panelHeight, 1, 1,
           font, carretText, miniText, 0xFFCCDDFF);
 
       // Draw next planet opposite (for Hindu planet)
@@ -1422,9 +1418,9 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       double iw = backdrop.getWidth();
       double ih = backdrop.getHeight();
       // Scale backdrop to screen height
-      double ssF1 = screenHeight / iw;
-      iw = (ssF1 * iw);
-      ih = (ssF1 * ih);
+      double scale = screenHeight / iw;
+      iw = (scale * iw);
+      ih = (scale * ih);
       // Scale as floors
       iw = Math.floor(iw);
       ih = Math.floor(ih);
@@ -1437,21 +1433,21 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
 
       // Draw planet at center of screen, then rest are positioned
       int planetSize = (int) Math.ceil((0.4 * screenHeight));
-      mimeNoImage = HourLord.scaleImage(mimeNoImage,
+      planetHourImage = HourLord.scaleImage(planetHourImage,
           planetSize, planetSize);
       // Hour planet at 40% of the width. At 320x240 the size is 96 at 128,72, and its panel starts
       // below it at 176,168.
       double planetPosx = 0.4 * screenWidth;
-      double planetPosy = (screenHeight - mimeNoImage.getHeight()) / 2;
-      g.drawImage(mimeNoImage, (int) planetPosx, (int) planetPosy,
+      double planetPosy = (screenHeight - planetHourImage.getHeight()) / 2;
+      g.drawImage(planetHourImage, (int) planetPosx, (int) planetPosy,
           Graphics.TOP | Graphics.LEFT);
       // Create hour area
       hourArea = new Area((int) planetPosx, (int) planetPosy, planetSize, planetSize);
       // Draw time for hour panel
-      String carretText = "[2] Hour of " + mimeNo.getName();
-      String miniText = HourLord.formatTime(mimeNo.getStart(),
+      String carretText = "[2] Hour of " + planetHour.getName();
+      String miniText = HourLord.formatTime(planetHour.getStart(),
           calendar.getTimeZone(), false) + " - " +
-          HourLord.formatTime(mimeNo.getEnd(),
+          HourLord.formatTime(planetHour.getEnd(),
           calendar.getTimeZone(), false);
       int panelHeight = font.getHeight() * 5;
 
@@ -1470,17 +1466,17 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
           planetSize, planetSize);
       // The day planet is 1.5 times the hour size, 144 at 320x240. A 74 by 101 region starting 43
       // down is drawn flush with the right edge at x=246.
-      double pwdiv2 = planetSize * 0.52;
-      double phdiv2 = planetSize * 0.3;
-      g.drawRegion(planetDayImage, 0, (int) phdiv2, (int) pwdiv2,
+      double regionWidth = planetSize * 0.52;
+      double regionTop = planetSize * 0.3;
+      g.drawRegion(planetDayImage, 0, (int) regionTop, (int) regionWidth,
           (int) Math.ceil(planetSize * 0.7), Sprite.TRANS_NONE,
-          screenWidth - ((int) pwdiv2), 0, Graphics.TOP | Graphics.LEFT);
+          screenWidth - ((int) regionWidth), 0, Graphics.TOP | Graphics.LEFT);
       // Create planet area
-      dayArea = new Area(screenWidth - ((int) pwdiv2), 0, (int) pwdiv2, (int) Math.ceil(planetSize * 0.7));
+      dayArea = new Area(screenWidth - ((int) regionWidth), 0, (int) regionWidth, (int) Math.ceil(planetSize * 0.7));
       carretText = "[1] Day of " + planetDay.getName();
       miniText = "till next Sunrise";
       panelHeight = font.getHeight() << 2;
-      dayPanel = new ScrollableText((int) Math.floor(screenWidth - (pwdiv2 * 3)), 0, (int) Math.floor((pwdiv2 * 2)), panelHeight, 0, 0,
+      dayPanel = new ScrollableText((int) Math.floor(screenWidth - (regionWidth * 3)), 0, (int) Math.floor((regionWidth * 2)), panelHeight, 0, 0,
           font, carretText, miniText, 0xFFCCDDFF);
       dayPanel.setAlignment(Graphics.TOP | Graphics.RIGHT);
 
@@ -1538,21 +1534,21 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    * Update texts of the next planet panels.
    */
   public synchronized final void updateInfoPanels() {
-    String name0 = planetNextOpp.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " +
+    String title = planetNextOpp.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " +
         planetNextOpp.getName();
-    String text0 = HourLord.planetInfo(planetNextOpp, calendar, false);
+    String text = HourLord.planetInfo(planetNextOpp, calendar, false);
     // Set flag when a dash appears in the text
-    if (text0.indexOf('-') != -1) {
+    if (text.indexOf('-') != -1) {
       if (hinduPanel.getSecondaryText().indexOf('-') == -1) {
         // Text changed
         textChanged = true;
       }
     }
-    hinduPanel.setText(name0, text0);
+    hinduPanel.setText(title, text);
     // Set the next planet (3rd) panel details
-    name0 = "[3] " + planetNext.getName();
-    text0 = HourLord.planetInfo(planetNext, calendar, false);
-    nextPanel.setText(name0, text0);
+    title = "[3] " + planetNext.getName();
+    text = HourLord.planetInfo(planetNext, calendar, false);
+    nextPanel.setText(title, text);
   }
 
   /**
@@ -1572,7 +1568,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
    * Gets the height of one keypad row.
    * @return row height
    */
-  private int getPanelHeight() {
+  private int getKeypadRowHeight() {
     // Three quarters of the height split over 4 rows, but never below one text line. A height of
     // 320 gives rows of 60.
     int total = (int) Math.floor(0.75 * getHeight() / 4);
@@ -1593,11 +1589,11 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       // If once generated, use the cached keypad button image
       return keypadImage;
     } else {
-      final int panelHeight = getPanelHeight();
+      final int rowHeight = getKeypadRowHeight();
       int width = getWidth();
-      final int totalHeight = panelHeight << 2;
+      final int totalHeight = rowHeight << 2;
       // Create the offline images...
-      final Image tile = HourLord.scaleImage(HourLord.tile(), width / 3, panelHeight);
+      final Image tile = HourLord.scaleImage(HourLord.tile(), width / 3, rowHeight);
       Image img = Image.createImage(width, totalHeight);
       Graphics g = img.getGraphics();
       // Enumerate buttons...
@@ -1606,7 +1602,7 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
       ScrollableText[] actions = new ScrollableText[12];
       // Draw buttons here...
       int w = getWidth() / 3;
-      int h = getPanelHeight();
+      int h = getKeypadRowHeight();
       for (int i = 0; i < btnText.length; i++) {
         // Buttons fill row by row, 3 per row, in the same order as keyCodeForIndex(), so index 10
         // is the middle of the bottom row.
@@ -1643,11 +1639,11 @@ public final class MimeNoCanvas extends GameCanvas implements Runnable {
     int fg = screenGraphics.getColor();
     // The first call after a swipe only shows a wait notice and turns the keypad on; the keypad
     // itself appears on the next draw.
-    if (!podi_keypadStateOn) {
+    if (!keypadShown) {
       screenGraphics.setColor(0xFFC0C0C0);
-      screenGraphics.drawString("Please wait...", 10, (getPanelHeight() << 2) / 2, 0);
+      screenGraphics.drawString("Please wait...", 10, (getKeypadRowHeight() << 2) / 2, 0);
       // Keypad is shown on the next draw
-      podi_keypadStateOn = true;
+      keypadShown = true;
       return;
     }
     screenGraphics.drawImage(getKeypadImage(), 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -21,9 +21,9 @@ public class OnScreenKeypadTest {
     @Test
     public void aTapBeforeTheButtonsAreLaidOutOnlyHidesTheKeypad() {
         MimeNoCanvas canvas = new MimeNoCanvas("MimeNo", 8, Calendar.getInstance(), false);
-        Emulator.setField(canvas, "podi_keypadStateOn", Boolean.TRUE);
+        Emulator.setField(canvas, "keypadShown", Boolean.TRUE);
         canvas.pointerPressed(10, 10);
-        assertEquals(Boolean.FALSE, Emulator.field(canvas, "podi_keypadStateOn"));
+        assertEquals(Boolean.FALSE, Emulator.field(canvas, "keypadShown"));
 
         PlanetCanvas other = new PlanetCanvas("MimeNo", 8, Calendar.getInstance(), false);
         Emulator.setField(other, "keypadShown", Boolean.TRUE);
