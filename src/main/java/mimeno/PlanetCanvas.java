@@ -14,8 +14,6 @@ import unnamed.ImageWrapper;
 
 public final class PlanetCanvas extends GameCanvas implements Runnable {
 
-    private static boolean unusedFlag = false;
-
     private Font font;
     protected volatile boolean animating = false;
     private volatile boolean painting = false;
@@ -93,7 +91,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     public PlanetCanvas(String title, int modeOfDisplay, Calendar calendar, boolean play) {
         super(false);
         // Modes are 1, 2, 4, 8 and 16; anything else becomes 8. In mode 16 with play, animation is
-        // marked on but paused, and startStopAnimation2() starts no thread in that mode.
+        // marked on but paused, and startStopAnimation() starts no thread in that mode.
         if (modeOfDisplay != 1 && modeOfDisplay != 2 && modeOfDisplay != 4 && modeOfDisplay != 8 && modeOfDisplay != 16) {
             this.mode = 8;
         } else {
@@ -110,7 +108,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         this.calendar = calendar;
         try {
             super.setTitle(title);
-        } catch (Exception setTitle) {
+        } catch (Exception ignored) {
         }
         this.barHeight = getGraphics().getFont().getHeight();
         this.footerLines = new String[3];
@@ -150,7 +148,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * it. The finally block drops the thread reference even when the join is interrupted, and
      * run() also treats a null animator as a stop signal.
      */
-    protected final void startStopAnimation2() {
+    protected final void startStopAnimation() {
         if (animating && !exiting && mode != 16 && animator == null) {
             animator = new Thread(this, "AnimRun");
             animator.start();
@@ -223,7 +221,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             if (mode != 16) {
                 startPending = false;
             }
-            startStopAnimation2();
+            startStopAnimation();
         } else {
             render();
         }
@@ -251,7 +249,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
 
     public final void stopAnimation() {
         animating = false;
-        startStopAnimation2();
+        startStopAnimation();
     }
 
     /**
@@ -314,7 +312,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    public final boolean consumeInfoPressed() {
+    public final boolean consumeDateChangeRequest() {
         boolean result = false;
         if (dateChangeRequested) {
             result = true;
@@ -323,7 +321,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    public final boolean consumeChangePressed() {
+    public final boolean consumePlaceChangeRequest() {
         boolean result = false;
         if (placeChangeRequested) {
             result = true;
@@ -390,7 +388,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * Switches the labels on and off over the same frame: 1 and 2, 4 and 8. Mode 16 is left as it
      * is.
      */
-    public final void rotateMode() {
+    public final void toggleLabels() {
         if (mode == 2) {
             this.mode = 1;
         } else if (mode == 8) {
@@ -410,18 +408,18 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         panelOpen = false;
     }
 
-    protected final void keyPressed(int i) {
-        int actn = getGameAction(i);
+    protected final void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
 
-        if (i >= KEY_NUM0 && i <= KEY_NUM9 || i == KEY_POUND || i == KEY_STAR) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
             keypadShown = false;
         }
-        lastKey = i;
+        lastKey = keyCode;
 
         // Digit keys are excluded because getGameAction may also map 5, 2, 8, 4 and 6 to FIRE and
         // the directions; without these checks those digits would never reach the numbered
         // shortcuts below.
-        if (actn == FIRE && i != KEY_NUM5) {
+        if (action == FIRE && keyCode != KEY_NUM5) {
             if (keypadShown) {
                 // The digit, star and pound codes from keyCodeFor clear keypadShown at the top, so
                 // the nested call runs the shortcut instead of moving the keypad cursor again.
@@ -429,7 +427,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             } else {
                 closePanels();
             }
-        } else if (actn == UP && i != KEY_NUM2) {
+        } else if (action == UP && keyCode != KEY_NUM2) {
             if (keypadShown) {
                 // The 12 keypad cells form 3 columns by 4 rows, so up and down move by 3 and wrap
                 // across the grid: up from 1 (the "2" key) gives -2, wrapped to 10, the "0" key.
@@ -440,7 +438,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             } else {
                 scrollUp();
             }
-        } else if (actn == DOWN && i != KEY_NUM8) {
+        } else if (action == DOWN && keyCode != KEY_NUM8) {
             if (keypadShown) {
                 // Down from 10 gives 13, wrapped to 1.
                 selectedKey = selectedKey + 3;
@@ -450,7 +448,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             } else {
                 scrollDown();
             }
-        } else if (actn == LEFT && i != KEY_NUM4) {
+        } else if (action == LEFT && keyCode != KEY_NUM4) {
             if (keypadShown) {
                 // Left and right step through the cells in reading order and wrap between 0 and
                 // 11.
@@ -461,7 +459,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             } else {
                 shrinkText();
             }
-        } else if (actn == RIGHT && i != KEY_NUM6) {
+        } else if (action == RIGHT && keyCode != KEY_NUM6) {
             if (keypadShown) {
                 selectedKey = selectedKey + 1;
                 if (selectedKey > 11) {
@@ -477,34 +475,34 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             // animation loop.
             if (panelOpen) {
                 closePanels();
-            } else if (i == KEY_NUM1 && !helpShown && !hourPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_NUM1 && !helpShown && !hourPlanetShown && !nextPlanetShown) {
                 dayPlanetShown = true;
                 panelOpen = true;
-            } else if (i == KEY_NUM2 && !helpShown && !dayPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_NUM2 && !helpShown && !dayPlanetShown && !nextPlanetShown) {
                 hourPlanetShown = true;
                 panelOpen = true;
-            } else if (i == KEY_NUM3 && !hourPlanetShown && !dayPlanetShown && !helpShown) {
+            } else if (keyCode == KEY_NUM3 && !hourPlanetShown && !dayPlanetShown && !helpShown) {
                 nextPlanetShown = true;
                 panelOpen = true;
-            } else if (i == KEY_NUM4 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_NUM4 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
                 dateChangeRequested = true;
-            } else if (i == KEY_NUM5) {
+            } else if (keyCode == KEY_NUM5) {
                 animating = !animating;
-                startStopAnimation2();
-            } else if (i == KEY_NUM6 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+                startStopAnimation();
+            } else if (keyCode == KEY_NUM6 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
                 placeChangeRequested = true;
-            } else if (i == KEY_STAR && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_STAR && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
                 helpShown = true;
                 panelOpen = true;
-            } else if (i == KEY_POUND && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_POUND && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
                 settingsRequested = true;
-            } else if (i == KEY_NUM7 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
-                rotateMode();
-            } else if (i == KEY_NUM8 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_NUM7 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+                toggleLabels();
+            } else if (keyCode == KEY_NUM8 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
                 flipModePair();
-            } else if (i == KEY_NUM9 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
+            } else if (keyCode == KEY_NUM9 && !helpShown && !dayPlanetShown && !hourPlanetShown && !nextPlanetShown) {
                 setMode(16);
-            } else if (i == KEY_NUM0) {
+            } else if (keyCode == KEY_NUM0) {
                 exiting = true;
             }
         }
@@ -516,7 +514,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         }
 
         // Any key but LEFT and RIGHT brings the bars back; text resizing leaves them as they are.
-        if (barsHideAt == 0 && actn != LEFT && actn != RIGHT) {
+        if (barsHideAt == 0 && action != LEFT && action != RIGHT) {
             // Bars stay up until secondSlot comes round to one slot before the current one, so
             // about eight seconds. Example: a key at second 14 gives slot 5 and barsHideAt 4; at
             // second 22 (22 % 9 = 4) updateSecondSlot sets it back to 0 and the bars go. Slot 0
@@ -529,7 +527,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         dragging = false;
     }
 
@@ -537,9 +535,9 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * Holding DOWN is the only key path that sets dragging, so a held DOWN on the main screen
      * requests the keypad while a single press does not.
      */
-    protected final void keyRepeated(int i) {
-        int gameAction = getGameAction(i);
-        if (gameAction == DOWN && i != KEY_NUM8) {
+    protected final void keyRepeated(int keyCode) {
+        int gameAction = getGameAction(keyCode);
+        if (gameAction == DOWN && keyCode != KEY_NUM8) {
             if (keypadShown) {
                 selectedKey = selectedKey + 3;
                 if (selectedKey > 11) {
@@ -720,22 +718,23 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilt only when the canvas size changes. The tile is repeated ceil(W / tile width) times
-     * across and likewise down, so a partial last tile covers the edge: 240 wide with 64-pixel
-     * tiles needs 3.75, so 4 columns. backgroundGraphics is kept for the scrolling in run().
+     * Rebuilt only when the canvas size changes. The tile is repeated ceil(width / tile width)
+     * times across and likewise down, so a partial last tile covers the edge: 240 wide with
+     * 64-pixel tiles needs 3.75, so 4 columns. backgroundGraphics is kept for the scrolling in
+     * run().
      */
-    private synchronized void prepareBackground(int W, int H) {
-        if (background == null || background.getWidth() != W || background.getHeight() != H) {
+    private synchronized void prepareBackground(int width, int height) {
+        if (background == null || background.getWidth() != width || background.getHeight() != height) {
             Image tile = HourLord.backdrop();
-            background = Image.createImage(W, H);
+            background = Image.createImage(width, height);
 
-            double w = (double) background.getWidth() / tile.getWidth();
-            double h = (double) background.getHeight() / tile.getHeight();
+            double columns = (double) background.getWidth() / tile.getWidth();
+            double rows = (double) background.getHeight() / tile.getHeight();
 
             backgroundGraphics = background.getGraphics();
 
-            for (int i = 0; i < (int) Math.ceil(h); i++) {
-                for (int j = 0; j < (int) Math.ceil(w); j++) {
+            for (int i = 0; i < (int) Math.ceil(rows); i++) {
+                for (int j = 0; j < (int) Math.ceil(columns); j++) {
                     backgroundGraphics.drawImage(tile, j * tile.getWidth(), i * tile.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -857,22 +856,22 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * The label and image are cached per lord and rebuilt only for a different one. describe()
      * gets the name as returned by getName(), before "yamag" is renamed for display.
      */
-    private synchronized void drawPlanetHelp(HourLord planetInfo) {
-        if (shownLord == null || !shownLord.equals(planetInfo)) {
-            shownLord = planetInfo;
-            final int Width = getWidth();
-            final int Height = getHeight() - 2 * barHeight;
+    private synchronized void drawPlanetHelp(HourLord lord) {
+        if (shownLord == null || !shownLord.equals(lord)) {
+            shownLord = lord;
+            final int width = getWidth();
+            final int height = getHeight() - 2 * barHeight;
 
             String planet = shownLord.getName();
-            String key = HourLord.describe(planet);
+            String description = HourLord.describe(planet);
 
             if (planet.equalsIgnoreCase("yamag")) {
                 planet = "Yamakantaka";
             }
 
-            planetHelpLabel = new WrappedLabel(0, 0, Width, Height, 1, 0, font, planet, "=============== \n" + key, 0xffccddff);
+            planetHelpLabel = new WrappedLabel(0, 0, width, height, 1, 0, font, planet, "=============== \n" + description, 0xffccddff);
             planetHelpLabel.setAlignment(Graphics.TOP | Graphics.LEFT);
-            planetHelpImage = renderPlanetHelp(Width, Height, 0xff000000);
+            planetHelpImage = renderPlanetHelp(width, height, 0xff000000);
         }
         screen.drawImage(planetHelpImage, 0, fullScreen ? barHeight : 0, Graphics.TOP | Graphics.LEFT);
         if (fullScreen) {
@@ -903,31 +902,31 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * The previous color is restored.
      */
     private void drawScrollArrows(boolean up, boolean down) {
-        int def = screen.getColor();
+        int oldColor = screen.getColor();
 
-        screen.setColor(255 - def);
+        screen.setColor(255 - oldColor);
 
         int left = (getWidth() - barHeight) / 2;
-        int midd = getHeight() - (barHeight / 2) - 1;
-        int righ = (getWidth() + barHeight) / 2;
-        int tip = (getWidth() / 2);
-        int z;
+        int baseY = getHeight() - (barHeight / 2) - 1;
+        int right = (getWidth() + barHeight) / 2;
+        int tipX = (getWidth() / 2);
+        int tipY;
         if (up && down) {
-            z = getHeight() - barHeight;
-            screen.fillTriangle(left, midd, tip, z, righ, midd);
-            z = getHeight();
-            midd = getHeight() - (barHeight / 2) + 1;
-            screen.fillTriangle(left, midd, tip, z, righ, midd);
+            tipY = getHeight() - barHeight;
+            screen.fillTriangle(left, baseY, tipX, tipY, right, baseY);
+            tipY = getHeight();
+            baseY = getHeight() - (barHeight / 2) + 1;
+            screen.fillTriangle(left, baseY, tipX, tipY, right, baseY);
         } else if (up) {
-            z = getHeight() - barHeight;
-            screen.fillTriangle(left, midd, tip, z, righ, midd);
+            tipY = getHeight() - barHeight;
+            screen.fillTriangle(left, baseY, tipX, tipY, right, baseY);
         } else if (down) {
-            z = getHeight();
-            midd = getHeight() - (barHeight / 2) + 1;
-            screen.fillTriangle(left, midd, tip, z, righ, midd);
+            tipY = getHeight();
+            baseY = getHeight() - (barHeight / 2) + 1;
+            screen.fillTriangle(left, baseY, tipX, tipY, right, baseY);
         }
 
-        screen.setColor(def);
+        screen.setColor(oldColor);
     }
 
     public final void render() {
@@ -991,8 +990,8 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * without another full frame.
      */
     public final void run() {
-        int W = getWidth();
-        int H = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         Random rand = new Random();
         // The scroll direction, 0 to 8, is picked once per thread start.
         int direction = rand.nextInt(9);
@@ -1001,9 +1000,9 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             // screen is null after createBuffer(); width and height are read again only then, and
             // the background is rebuilt at that size.
             if (screen == null) {
-                W = getWidth();
-                H = getHeight();
-                prepareBackground(W, H);
+                width = getWidth();
+                height = getHeight();
+                prepareBackground(width, height);
                 screen = getGraphics();
 
                 if (barHeight == 10) {
@@ -1023,40 +1022,40 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
                     // move diagonally and wrap both an edge column and an edge row.
                     case 0:
                     case 1:
-                        backgroundGraphics.copyArea(1, 0, W - 1, H, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, 0, 1, H, W - 1, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(1, 0, width - 1, height, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, 1, height, width - 1, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        backgroundGraphics.copyArea(1, 1, W - 1, H - 1, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, 0, 1, H, W - 1, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, 0, W, 1, 0, H - 1, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(1, 1, width - 1, height - 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, 1, height, width - 1, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, width, 1, 0, height - 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        backgroundGraphics.copyArea(0, 1, W, H - 1, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, 0, W, 1, 0, H - 1, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 1, width, height - 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, width, 1, 0, height - 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
-                        backgroundGraphics.copyArea(0, 1, W, H - 1, 1, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(W - 1, 0, 1, H, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, 0, W, 1, 0, H - 1, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 1, width, height - 1, 1, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(width - 1, 0, 1, height, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, width, 1, 0, height - 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5:
-                        backgroundGraphics.copyArea(0, 0, W, H, 1, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(W - 1, 0, 1, H, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, width, height, 1, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(width - 1, 0, 1, height, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
-                        backgroundGraphics.copyArea(0, 0, W, H, 1, 1, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(W - 1, 0, 1, H, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, H - 1, W, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, width, height, 1, 1, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(width - 1, 0, 1, height, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, height - 1, width, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 7:
-                        backgroundGraphics.copyArea(0, 0, W, H, 0, 1, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, H - 1, W, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, width, height, 0, 1, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, height - 1, width, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 8:
-                        backgroundGraphics.copyArea(1, 0, W - 1, H, 0, 1, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, 0, 1, H, W - 1, 0, Graphics.TOP | Graphics.LEFT);
-                        backgroundGraphics.copyArea(0, H - 1, W, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(1, 0, width - 1, height, 0, 1, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, 0, 1, height, width - 1, 0, Graphics.TOP | Graphics.LEFT);
+                        backgroundGraphics.copyArea(0, height - 1, width, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -1104,7 +1103,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
                 if (animator != null) {
                     synchronized (animator) {
                         // Waits on the animator's monitor while paused; showNotify() and
-                        // startStopAnimation2() notify the same object to resume.
+                        // startStopAnimation() notify the same object to resume.
                         while (paused) {
                             animator.wait();
                         }
@@ -1114,7 +1113,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             } catch (InterruptedException e) {
                 if (animating) {
                     animating = false;
-                    startStopAnimation2();
+                    startStopAnimation();
                 }
                 animator.interrupt();
             }
@@ -1129,7 +1128,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * Fills black, then hands the image to Area.applyMask with black as the key, so only the
      * label text is laid over the background. The height passed in excludes both bars.
      */
-    private synchronized Image renderHelp(int pageWidth, int mainHeight, int l) {
+    private synchronized Image renderHelp(int pageWidth, int mainHeight, int maskColour) {
         Graphics g;
         Image img = Image.createImage(pageWidth, mainHeight);
         g = img.getGraphics();
@@ -1142,13 +1141,13 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         return Area.applyMask(img, 0xff000000);
     }
 
-    private synchronized Image renderPlanetHelp(int W, int H, int l) {
+    private synchronized Image renderPlanetHelp(int width, int height, int maskColour) {
         Graphics g;
-        Image img = Image.createImage(W, H);
+        Image img = Image.createImage(width, height);
         g = img.getGraphics();
 
         g.setColor(0xff000000);
-        g.fillRect(0, 0, W, H);
+        g.fillRect(0, 0, width, height);
 
         planetHelpLabel.paint(g);
 
@@ -1161,65 +1160,65 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * matching drawFrame()'s use of them for modes 1/2 and 4/8. The labels drawn in modes 2 and 8
      * and the tap areas exist only after this has run.
      */
-    public final synchronized Image[] setPlanets(Image icon, HourLord day, HourLord hora, HourLord extra, HourLord altExtra, Calendar cal) {
+    public final synchronized Image[] setPlanets(Image icon, HourLord day, HourLord hour, HourLord next, HourLord altNext, Calendar cal) {
         calendar = cal;
         dayLord = day;
-        hourLord = hora;
-        nextLord = extra;
-        altNextLord = altExtra;
+        hourLord = hour;
+        nextLord = next;
+        altNextLord = altNext;
 
         headerText = null;
         footerLines[0] = null;
         footerLines[1] = null;
         footerLines[2] = null;
 
-        Image sky = hora.isDay() ? HourLord.dayBackdrop() : HourLord.nightBackdrop();
-        int pW = icon.getWidth();
-        int pH = icon.getHeight();
+        Image sky = hour.isDay() ? HourLord.dayBackdrop() : HourLord.nightBackdrop();
+        int width = icon.getWidth();
+        int height = icon.getHeight();
 
-        Image[] r = new Image[2];
-        r[0] = Image.createImage(pW, pH);
-        r[1] = Image.createImage(pW, pH);
+        Image[] images = new Image[2];
+        images[0] = Image.createImage(width, height);
+        images[1] = Image.createImage(width, height);
 
         // Portrait only when narrower than tall; a square icon uses the landscape layout.
-        boolean portrait = pW < pH;
-        Graphics g = r[0].getGraphics();
-        Graphics g2 = r[1].getGraphics();
+        boolean portrait = width < height;
+        Graphics g = images[0].getGraphics();
+        Graphics g2 = images[1].getGraphics();
 
         g.setColor(0xff000000);
-        g.fillRect(0, 0, pW, pH);
+        g.fillRect(0, 0, width, height);
         g2.setColor(0xff000000);
-        g2.fillRect(0, 0, pW, pH);
+        g2.fillRect(0, 0, width, height);
         Image dayIcon, hourIcon, nextIcon, altNextIcon;
         dayIcon = day.loadImage(false);
-        hourIcon = hora.loadImage(false);
-        nextIcon = extra.loadImage(false);
-        altNextIcon = altExtra.loadImage(false);
+        hourIcon = hour.loadImage(false);
+        nextIcon = next.loadImage(false);
+        altNextIcon = altNext.loadImage(false);
 
         // With 128 pixels or less on either side the font switches to medium size, and stays so
         // for later labels.
-        if (pW <= 128 || pH <= 128) {
+        if (width <= 128 || height <= 128) {
             font = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_MEDIUM);
         }
 
         if (portrait) {
             double skyW = sky.getWidth();
             double skyH = sky.getHeight();
-            double scale = pW / skyW;
+            double scale = width / skyW;
             Image scaledSky = HourLord.scaleImage(sky, (int) Math.ceil(scale * skyW), (int) Math.ceil(scale * skyH));
-            g.drawImage(scaledSky, 0, (int) Math.floor(pH - scaledSky.getHeight()), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(scaledSky, 0, height - scaledSky.getHeight(), Graphics.TOP | Graphics.LEFT);
 
             // Example for a 240×320 portrait icon: hourSize 128, placed at 56,96; daySize
             // ceil(153.6) = 154.
-            int hourSize = (int) Math.ceil(0.4 * pH);
+            int hourSize = (int) Math.ceil(0.4 * height);
             Image hourImage = HourLord.scaleImage(hourIcon, hourSize, hourSize);
-            int planetX = (pW - hourImage.getWidth()) / 2;
-            int planetY = (pH - hourImage.getHeight()) / 2;
+            int planetX = (width - hourImage.getWidth()) / 2;
+            int planetY = (height - hourImage.getHeight()) / 2;
             g.drawImage(hourImage, planetX, planetY, Graphics.TOP | Graphics.LEFT);
             hourPlanetArea = new Area(planetX, planetY, hourSize, hourSize);
-            String title = "[2] Hour of " + hora.getName();
-            String subTitle = HourLord.formatTime(hora.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTime(hora.getEnd(), cal.getTimeZone(), false);
-            hourLabel = new WrappedLabel((int) Math.floor(pW - 0.25 * pW), planetY, (int) Math.floor(0.25 * pW), 6 * font.getHeight(), 1, 1, font, title, subTitle, 0xffccddff);
+            String title = "[2] Hour of " + hour.getName();
+            String subTitle = HourLord.formatTime(hour.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTime(hour.getEnd(), cal.getTimeZone(), false);
+            hourLabel = new WrappedLabel((int) Math.floor(width - 0.25 * width), planetY, (int) Math.floor(0.25 * width), 6 * font.getHeight(), 1, 1, font, title, subTitle, 0xffccddff);
             hourLabel.setAlignment(Graphics.TOP | Graphics.RIGHT);
 
             int daySize = (int) Math.ceil(1.2 * hourSize);
@@ -1236,12 +1235,12 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             g.drawRegion(dayImage, halfW, quarterH, halfW, 3 * quarterH, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
             dayPlanetArea = new Area(0, 0, halfW, 3 * quarterH);
             title = "[1] Day of " + day.getName();
-            dayLabel = new WrappedLabel(halfW, 0, pW - halfW, font.getHeight() << 2, 1, 1, font, title, "till next Sunrise", 0xffccddff);
-            // r[1] is copied from r[0] here, after the sky, hour and day icons are drawn but
-            // before the third icon. The two frames therefore differ only in showing the next lord
-            // (r[0]) or the alternate lord (r[1]), and anything drawn on g after this line appears
-            // in r[0] only.
-            g2.drawImage(r[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            dayLabel = new WrappedLabel(halfW, 0, width - halfW, font.getHeight() << 2, 1, 1, font, title, "till next Sunrise", 0xffccddff);
+            // images[1] is copied from images[0] here, after the sky, hour and day icons are drawn
+            // but before the third icon. The two frames therefore differ only in showing the next
+            // lord (images[0]) or the alternate lord (images[1]), and anything drawn on g after this
+            // line appears in images[0] only.
+            g2.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
             int nextSize;
             Image nextImage;
@@ -1249,44 +1248,44 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             // The next icon is two thirds of daySize for HOUR_ORDER[0] and half otherwise: 103 or
             // 77 pixels for a daySize of 154. Only its left half is drawn, mirrored, at the left
             // edge halfway down.
-            if (extra.getName().equalsIgnoreCase(HourLord.HOUR_ORDER[0])) {
+            if (next.getName().equalsIgnoreCase(HourLord.HOUR_ORDER[0])) {
                 nextSize = (int) Math.ceil(0.667 * daySize);
                 nextImage = HourLord.scaleImage(nextIcon, nextSize, nextSize);
-                y = pH / 2;
+                y = height / 2;
             } else {
                 nextSize = (int) Math.ceil(0.5 * daySize);
                 nextImage = HourLord.scaleImage(nextIcon, nextSize, nextSize);
-                y = pH / 2;
+                y = height / 2;
             }
             g.drawRegion(nextImage, 0, 0, (int) Math.floor(nextSize * 0.5), nextImage.getHeight(), Sprite.TRANS_MIRROR, 0, y, Graphics.TOP | Graphics.LEFT);
             Image altNextImage = HourLord.scaleImage(altNextIcon, nextSize, nextSize);
             g2.drawRegion(altNextImage, 0, 0, (int) Math.floor(nextSize * 0.5), altNextImage.getHeight(), Sprite.TRANS_MIRROR, 0, y, Graphics.TOP | Graphics.LEFT);
             nextPlanetArea = new Area(0, y, (int) Math.floor(nextSize * 0.5), nextSize);
-            title = "[3] " + extra.getName();
-            String nextText = HourLord.planetInfo(extra, cal, false);
+            title = "[3] " + next.getName();
+            String nextText = HourLord.planetInfo(next, cal, false);
             // The next labels start at 1.5 × y, three quarters of the height: 240 for a height of
             // 320.
-            nextLabel = new WrappedLabel(0, (int) Math.floor(y + y * 0.5), (int) Math.floor(0.5 * pW), font.getHeight() << 2, 1, 1, font, title, nextText, 0xffccddff);
-            title = altExtra.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " + altExtra.getName();
-            String altNextText = HourLord.planetInfo(altExtra, cal, false);
-            altNextLabel = new WrappedLabel(0, (int) Math.floor(y + y * 0.5), (int) Math.floor(0.5 * pW), font.getHeight() << 2, 1, 1, font, title, altNextText, 0xffccddff);
+            nextLabel = new WrappedLabel(0, (int) Math.floor(y + y * 0.5), (int) Math.floor(0.5 * width), font.getHeight() << 2, 1, 1, font, title, nextText, 0xffccddff);
+            title = altNext.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " + altNext.getName();
+            String altNextText = HourLord.planetInfo(altNext, cal, false);
+            altNextLabel = new WrappedLabel(0, (int) Math.floor(y + y * 0.5), (int) Math.floor(0.5 * width), font.getHeight() << 2, 1, 1, font, title, altNextText, 0xffccddff);
         } else {
             double skyW = sky.getWidth();
             double skyH = sky.getHeight();
             // the sky is drawn rotated by 90 degrees, so its width is fitted to the height
-            double scale = pH / skyW;
+            double scale = height / skyW;
             Image scaledSky = HourLord.scaleImage(sky, (int) Math.floor(scale * skyW), (int) Math.floor(scale * skyH));
             g.drawRegion(scaledSky, 0, 0, scaledSky.getWidth(), scaledSky.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            int hourSize = (int) Math.ceil(0.4 * pH);
+            int hourSize = (int) Math.ceil(0.4 * height);
             Image hourImage = HourLord.scaleImage(hourIcon, hourSize, hourSize);
-            double sCW2 = 0.4 * pW;
-            double sCH2 = (pH - hourImage.getHeight()) / 2;
-            g.drawImage(hourImage, (int) sCW2, (int) sCH2, Graphics.TOP | Graphics.LEFT);
-            hourPlanetArea = new Area((int) sCW2, (int) sCH2, hourSize, hourSize);
-            String title = "[2] Hour of " + hora.getName();
-            String subTitle = HourLord.formatTime(hora.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTime(hora.getEnd(), cal.getTimeZone(), false);
-            hourLabel = new WrappedLabel((int) Math.floor(sCW2 + 0.5 * hourSize), (int) Math.floor(sCH2 + hourSize), pW - (int) Math.floor(sCW2 + 0.5 * hourSize), font.getHeight() * 5, 0, 0, font, title, subTitle, 0xffccddff);
+            double planetX = 0.4 * width;
+            double planetY = (height - hourImage.getHeight()) / 2;
+            g.drawImage(hourImage, (int) planetX, (int) planetY, Graphics.TOP | Graphics.LEFT);
+            hourPlanetArea = new Area((int) planetX, (int) planetY, hourSize, hourSize);
+            String title = "[2] Hour of " + hour.getName();
+            String subTitle = HourLord.formatTime(hour.getStart(), cal.getTimeZone(), false) + " - " + HourLord.formatTime(hour.getEnd(), cal.getTimeZone(), false);
+            hourLabel = new WrappedLabel((int) Math.floor(planetX + 0.5 * hourSize), (int) Math.floor(planetY + hourSize), width - (int) Math.floor(planetX + 0.5 * hourSize), font.getHeight() * 5, 0, 0, font, title, subTitle, 0xffccddff);
             hourLabel.setAlignment(Graphics.HCENTER | Graphics.TOP);
 
             // Example for a 320×240 landscape icon: hourSize 96 placed at 128,72, daySize 144, and
@@ -1299,45 +1298,45 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             }
 
             Image dayImage = HourLord.scaleImage(dayIcon, daySize, daySize);
-            double sCWIndent = daySize * 0.52;
-            g.drawRegion(dayImage, 0, (int) (daySize * 0.3), (int) sCWIndent, (int) Math.ceil(daySize * 0.7), Sprite.TRANS_NONE, pW - (int) sCWIndent, 0, Graphics.TOP | Graphics.LEFT);
-            dayPlanetArea = new Area(pW - (int) sCWIndent, 0, (int) sCWIndent, (int) Math.ceil(daySize * 0.7));
+            double sliceWidth = daySize * 0.52;
+            g.drawRegion(dayImage, 0, (int) (daySize * 0.3), (int) sliceWidth, (int) Math.ceil(daySize * 0.7), Sprite.TRANS_NONE, width - (int) sliceWidth, 0, Graphics.TOP | Graphics.LEFT);
+            dayPlanetArea = new Area(width - (int) sliceWidth, 0, (int) sliceWidth, (int) Math.ceil(daySize * 0.7));
             title = "[1] Day of " + day.getName();
 
-            dayLabel = new WrappedLabel((int) Math.floor(pW - sCWIndent * 3.0), 0, (int) Math.floor(sCWIndent * 2.0), font.getHeight() << 2, 0, 0, font, title, "till next Sunrise", 0xffccddff);
+            dayLabel = new WrappedLabel((int) Math.floor(width - sliceWidth * 3.0), 0, (int) Math.floor(sliceWidth * 2.0), font.getHeight() << 2, 0, 0, font, title, "till next Sunrise", 0xffccddff);
             dayLabel.setAlignment(Graphics.TOP | Graphics.RIGHT);
 
-            // As in the portrait layout, r[1] takes everything drawn so far and gets only its own
-            // third icon afterwards.
-            g2.drawImage(r[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            // As in the portrait layout, images[1] takes everything drawn so far and gets only its
+            // own third icon afterwards.
+            g2.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
             int nextSize = (int) Math.ceil(0.4 * daySize);
             Image nextImage = HourLord.scaleImage(nextIcon, nextSize, nextSize);
-            double f2 = 0.157 * pW;
-            double f3 = 0.1784 * pH;
-            g.drawRegion(nextImage, 0, 0, nextSize, nextSize, Sprite.TRANS_NONE, (int) f2, (int) f3, Graphics.TOP | Graphics.LEFT);
-            g2.drawRegion(HourLord.scaleImage(altNextIcon, nextSize, nextSize), 0, 0, nextSize, nextSize, Sprite.TRANS_NONE, (int) f2, (int) f3, Graphics.TOP | Graphics.LEFT);
-            nextPlanetArea = new Area((int) f2, (int) f3, nextSize, nextSize);
-            title = "[3] " + extra.getName();
-            String nextText = HourLord.planetInfo(extra, cal, false);
-            nextLabel = new WrappedLabel((int) f2, (int) f3 + nextSize, (int) Math.floor(f2 + 0.5 * nextSize), font.getHeight() * 6, 0, 0, font, title, nextText, 0xffccddff);
+            double nextX = 0.157 * width;
+            double nextY = 0.1784 * height;
+            g.drawRegion(nextImage, 0, 0, nextSize, nextSize, Sprite.TRANS_NONE, (int) nextX, (int) nextY, Graphics.TOP | Graphics.LEFT);
+            g2.drawRegion(HourLord.scaleImage(altNextIcon, nextSize, nextSize), 0, 0, nextSize, nextSize, Sprite.TRANS_NONE, (int) nextX, (int) nextY, Graphics.TOP | Graphics.LEFT);
+            nextPlanetArea = new Area((int) nextX, (int) nextY, nextSize, nextSize);
+            title = "[3] " + next.getName();
+            String nextText = HourLord.planetInfo(next, cal, false);
+            nextLabel = new WrappedLabel((int) nextX, (int) nextY + nextSize, (int) Math.floor(nextX + 0.5 * nextSize), font.getHeight() * 6, 0, 0, font, title, nextText, 0xffccddff);
             nextLabel.setAlignment(Graphics.HCENTER | Graphics.TOP);
 
-            title = altExtra.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " + altExtra.getName();
-            String altNextText = HourLord.planetInfo(altExtra, cal, false);
-            altNextLabel = new WrappedLabel((int) f2, (int) f3 + nextSize, (int) Math.floor(f2 + 0.5 * nextSize), font.getHeight() * 6, 0, 0, font, title, altNextText, 0xffccddff);
+            title = altNext.getName().equalsIgnoreCase("yamag") ? "[3] Yamakantaka" : "[3] " + altNext.getName();
+            String altNextText = HourLord.planetInfo(altNext, cal, false);
+            altNextLabel = new WrappedLabel((int) nextX, (int) nextY + nextSize, (int) Math.floor(nextX + 0.5 * nextSize), font.getHeight() * 6, 0, 0, font, title, altNextText, 0xffccddff);
             altNextLabel.setAlignment(Graphics.HCENTER | Graphics.TOP);
         }
         // Image.createImage(Image) gives immutable copies before the black background is made
         // transparent.
-        r[0] = Image.createImage(r[0]);
-        r[0] = Area.applyMask(r[0], 0xff000000);
-        r[1] = Image.createImage(r[1]);
-        r[1] = Area.applyMask(r[1], 0xff000000);
+        images[0] = Image.createImage(images[0]);
+        images[0] = Area.applyMask(images[0], 0xff000000);
+        images[1] = Image.createImage(images[1]);
+        images[1] = Area.applyMask(images[1], 0xff000000);
 
         // The help tap area is the bottom bar at the current canvas size.
         helpArea = new Area(0, getHeight() - barHeight, getWidth(), barHeight);
-        return r;
+        return images;
     }
 
     public final void setPlaceName(String n) {
@@ -1347,7 +1346,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     /**
      * Refreshes the period text of both third-lord labels and the header and footer.
      * nextPlanetChanged is set when the alternate lord's text gains a '-' it did not have;
-     * consumeDayChanged() reports it once.
+     * consumeNextPlanetChanged() reports it once.
      */
     public final synchronized void updateTime(long rendered) {
         String planetTime = HourLord.planetInfo(altNextLord, calendar, false);
@@ -1368,7 +1367,7 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
         footerLines[2] = HourLord.formatDate(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
     }
 
-    public final boolean consumeDayChanged() {
+    public final boolean consumeNextPlanetChanged() {
         if (nextPlanetChanged) {
             nextPlanetChanged = false;
             return true;
@@ -1381,9 +1380,9 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
      * never less than barHeight: 320 high gives 60.
      */
     private int keyRowHeight() {
-        int r = (int) Math.floor(0.75d * getHeight() / 4.0);
-        if (r > barHeight) {
-            return (int) Math.floor(0.75d * getHeight() / 4.0);
+        int rowHeight = (int) Math.floor(0.75d * getHeight() / 4.0);
+        if (rowHeight > barHeight) {
+            return rowHeight;
         } else {
             return barHeight;
         }
@@ -1396,12 +1395,12 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
     private synchronized Image getKeypadImage() {
         if (keypadImage == null) {
             final int rowHeight = keyRowHeight();
-            final int selfW = getWidth();
-            final int selfH = rowHeight << 2;
-            Image keyCell = HourLord.scaleImage(HourLord.tile(), selfW / 3, rowHeight);
-            Graphics keypad;
-            Image img = Image.createImage(selfW, selfH);
-            keypad = img.getGraphics();
+            final int imageWidth = getWidth();
+            final int imageHeight = rowHeight << 2;
+            Image keyCell = HourLord.scaleImage(HourLord.tile(), imageWidth / 3, rowHeight);
+            Graphics g;
+            Image img = Image.createImage(imageWidth, imageHeight);
+            g = img.getGraphics();
             String[] keys = new String[]{" 1 ", " 2 ", " 3 ", " 4 ", " 5 ", " 6 ", " 7 ", " 8 ", " 9 ", " * ", " 0 ", " # "};
             WrappedLabel[] cells = new WrappedLabel[12];
             int width = getWidth() / 3;
@@ -1412,12 +1411,12 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
                 cells[i].setAlignment(Graphics.HCENTER | Graphics.VCENTER);
             }
             keypadCells = cells;
-            keypad.setColor(0, 0, 0);
-            keypad.drawRect(keypadCells[0].x, keypadCells[0].y, keypadCells[0].width * 3, keypadCells[0].height << 2);
+            g.setColor(0, 0, 0);
+            g.drawRect(keypadCells[0].x, keypadCells[0].y, keypadCells[0].width * 3, keypadCells[0].height << 2);
             for (int i = 0; i < keypadCells.length; i++) {
-                keypad.drawImage(keyCell, keypadCells[i].x, keypadCells[i].y, Graphics.TOP | Graphics.LEFT);
-                keypad.drawRect(keypadCells[i].x + 2, keypadCells[i].y + 2, keypadCells[i].width - 2, keypadCells[i].height - 2);
-                keypadCells[i].paint(keypad);
+                g.drawImage(keyCell, keypadCells[i].x, keypadCells[i].y, Graphics.TOP | Graphics.LEFT);
+                g.drawRect(keypadCells[i].x + 2, keypadCells[i].y + 2, keypadCells[i].width - 2, keypadCells[i].height - 2);
+                keypadCells[i].paint(g);
             }
             keypadImage = Image.createImage(img);
         }
@@ -1437,17 +1436,17 @@ public final class PlanetCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        int c = screen.getColor();
+        int oldColor = screen.getColor();
         screen.drawImage(getKeypadImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
 
         screen.setColor(0xff0000ff);
 
         // The highlight is inset by a quarter of the cell on each side: an 80×60 cell gives a
         // 40×30 box at 20,15 inside it.
-        int stroke_thickness = keypadCells[selectedKey].width / 4;
-        int thickness_top = keypadCells[selectedKey].height / 4;
-        screen.drawRoundRect(keypadCells[selectedKey].x + stroke_thickness, keypadCells[selectedKey].y + thickness_top, keypadCells[selectedKey].width - (stroke_thickness << 1), keypadCells[selectedKey].height - (thickness_top << 1), 5, 5);
-        screen.setColor(c);
+        int xMargin = keypadCells[selectedKey].width / 4;
+        int yMargin = keypadCells[selectedKey].height / 4;
+        screen.drawRoundRect(keypadCells[selectedKey].x + xMargin, keypadCells[selectedKey].y + yMargin, keypadCells[selectedKey].width - (xMargin << 1), keypadCells[selectedKey].height - (yMargin << 1), 5, 5);
+        screen.setColor(oldColor);
     }
 
     /**
