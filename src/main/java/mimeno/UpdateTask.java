@@ -78,10 +78,10 @@ final class UpdateTask implements UpdateListener {
                 System.out.println("Main list update triggered");
             }
             // The four mode flags are passed to the list refresh in index order.
-            boolean[] settings = MimeNo.getListModeFlags(midlet, midlet.listMode);
+            boolean[] listFlags = MimeNo.getListModeFlags(midlet, midlet.listMode);
             MimeNo.refreshHourListOf(midlet,
-                    MimeNo.getSelectedPlace(midlet), settings[0], settings[1],
-                    settings[2], settings[3]);
+                    MimeNo.getSelectedPlace(midlet), listFlags[0], listFlags[1],
+                    listFlags[2], listFlags[3]);
         }
 
 
