@@ -858,7 +858,7 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         // back one day before the weekday is read.
         if (currentMillis >= startOfDayMillis && currentMillis < endOfDayMillis) {
             if (placeCalendar.get(Calendar.DAY_OF_MONTH) == 1) {
-                if (placeCalendar.get(Calendar.MONTH) == 0) {
+                if (placeCalendar.get(Calendar.MONTH) == Calendar.JANUARY) {
                     // Going back from January 1 gives December 31 of the previous year.
                     placeCalendar.set(Calendar.YEAR, placeCalendar.get(Calendar.YEAR) - 1);
                     placeCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
@@ -887,31 +887,31 @@ public class MimeNo extends MIDlet implements Runnable, CommandListener, RecordL
         // hours step through the seven-entry cycle 24 mod 7 = 3 places, so each day's first hour
         // picks up where the previous day's 24th hour left off.
         switch (placeCalendar.get(Calendar.DAY_OF_WEEK)) {
-            case 1:
+            case Calendar.SUNDAY:
                 hourOrderIndex = 3;
                 dayIndex = 0;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 hourOrderIndex = 6;
                 dayIndex = 1;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 hourOrderIndex = 2;
                 dayIndex = 2;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 hourOrderIndex = 5;
                 dayIndex = 3;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 hourOrderIndex = 1;
                 dayIndex = 4;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 hourOrderIndex = 4;
                 dayIndex = 5;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 hourOrderIndex = 0;
                 dayIndex = 6;
                 break;
